@@ -1,0 +1,22 @@
+package com.app.core.block;
+
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class ListPayload extends Payload {
+    private Vector items = null;
+
+    public ListPayload() {
+        items = new Vector();
+    }
+
+    public final String addItem(String i) {
+        items.add(i);
+        return i;
+    }
+
+    @Override
+    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
+        writeBlock(os, mgr.encodeList(), mgr, dimBlock);
+    }
+}

@@ -1,0 +1,36 @@
+package com.app.core.block;
+
+import java.io.OutputStream;
+
+/**
+ * Payload holding a single text value
+ */
+public final class TextPayload extends Payload {
+
+    private String text = null;
+
+    @Override
+    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
+        writeBlock(os, mgr.encodeText(), mgr, dimBlock);
+    }
+
+    /**
+     * get the text stored inside this class
+     * 
+     * @return the stored text
+     */
+    public final String getText() {
+        return text;
+    }
+
+    /**
+     * Set the text string
+     * 
+     * @param t the new text
+     * @return the stored text
+     */
+    public final String setText(String t) {
+        text = t;
+        return text;
+    }
+}

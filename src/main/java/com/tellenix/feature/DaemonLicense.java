@@ -1,0 +1,127 @@
+package com.tellenix.feature;
+
+import com.app.core.FeatureLicenseException;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+// a Feature for DAEMON lines, holding the vendor daemon name, path,
+// options and port
+final public class DaemonLicense extends Feature {
+    private String daemonName;
+    private String binaryPath;
+    private String extraArg;
+    private String options2;
+    private int port;
+
+    // DAEMON name path [options=value] [port=value]
+
+    // the option names recognised on the line
+    static final private String FEATURE_NAME[] = {"options", "opt", "port"
+    };
+
+    /**
+     * The line must hold at least one positional argument, or elementAt(0) throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public DaemonLicense(LicenseLine line) {
+        this.keyword = line.getKeyword();
+        this.fileId = line.getFileId();
+
+        // set the input feature set
+        line.setOptionNames(FEATURE_NAME);
+        Vector cmdLine = line.getArguments();
+        Hashtable props = line.getOptions();
+
+        // grab the daemon name
+        this.daemonName = (String)cmdLine.elementAt(0);
+
+        // if there is a path to the vendor daemon binary
+        // then add it.
+        if (1 < cmdLine.size()) {
+            this.binaryPath = (String)cmdLine.elementAt(1);
+        }
+        // if there is a third argument then add it
+        if (2 < cmdLine.size()) {
+            this.extraArg = (String)cmdLine.elementAt(2);
+        }
+
+        // The fourth and fifth positional arguments fill options and port. Named options below
+        // override them.
+        if (3 < cmdLine.size()) {
+            this.options2 = (String)cmdLine.elementAt(3);
+        }
+        if (4 < cmdLine.size()) {
+            this.port = parsePort(line, (String)cmdLine.elementAt(4));
+        }
+
+        if (null != props) {
+            String elem = null;
+
+            // named options override the positional arguments
+            if (null != (elem = getCaseInsensitive(props, "options"))) {
+                this.options2 = elem;
+            }
+            if (null != (elem = getCaseInsensitive(props, "opt"))) {
+                this.options2 = elem;
+            }
+            // A named port replaces a positional one. Both go through parsePort, so a bad value
+            // throws either way.
+            if (null != (elem = getCaseInsensitive(props, "port"))) {
+                this.port = parsePort(line, elem);
+            }
+        }
+
+        unsigned = false;
+    }
+
+    public final void initialize() {
+        return;
+    }
+
+    // get the vendor daemon's name
+    public final String getName() {
+        return daemonName;
+    }
+
+    // get the second argument of the daemon line
+    public final String getVendor() {
+        return binaryPath;
+    }
+
+    /**
+     * A non-numeric port throws FeatureLicenseException with the file name, line number and
+     * keyword. No range check is made, so negative values pass.
+     */
+    static private int parsePort(LicenseLine line, String portStr) {
+        int portVal = 0;
+        try {
+            portVal = Integer.parseInt(portStr);
+        } catch(NumberFormatException e) {
+            // on bad port number raise a daemon error
+            throw new FeatureLicenseException(-500,
+                    4020,
+                    line.getFileName(),
+                    line.getLineNumber(),
+                    line.getKeyword(),
+                    null);
+        }
+
+        return portVal;
+    }
+
+    /**
+     * Port 0 counts as unset and is omitted. binaryPath is always printed and shows "null" when
+     * the line had no second argument.
+     */
+    public final String toString() {
+        String daemonLine = "";
+        daemonLine += daemonName + " ";
+        daemonLine += binaryPath + " ";
+        daemonLine += (extraArg == null) ? "" : extraArg + " ";
+        daemonLine += (options2 == null) ? "" : "options=" + options2 + " ";
+        daemonLine += (port == 0) ? "" : "port=" + port + " ";
+
+        return daemonLine;
+    }
+}
