@@ -143,17 +143,17 @@ public abstract class ConnectionBase {
      */
     protected static void verifyEntry(LicenseFeature tf, LicenseBase mgr, ClientEnvironment policy, LicenseSession session)
         throws LicenseException {
-        ExpiryDate entryStartDate = tf.getStartDate();
+        ExpiryDate entryStartDate = tf.getStart();
         if (entryStartDate != null && entryStartDate.isNotYetValid()) {
             throw new LicenseException(-31, 3040);
         }
 
-        ExpiryDate entryExpiryDate = tf.getExpiryDate();
+        ExpiryDate entryExpiryDate = tf.getExpiration();
         if (entryExpiryDate != null && entryExpiryDate.isExpired()) {
             throw new LicenseException(-10, 3041);
         }
 
-        Feature f = tf.getFeature();
+        HostId f = tf.getHostId();
         if (f != null) {
             f.setEnvironment(policy);
             if (!f.checkLicense(mgr, session)) {

@@ -102,7 +102,7 @@ public abstract class LicenseBase {
                 premium = true;
             }
         }
-        sessions = Feature.loadAll();
+        sessions = HostId.loadAll();
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class LicenseBase {
      * @param new_version the host-bound license
      */
     public final void registerTo(ro.evvono.dvt.flclient.impl.HostBoundLicense new_version) {
-        Feature.addVerified(new_version, sessions);
+        HostId.addVerified(new_version, sessions);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  * Carries an error code and a detail code. The text is built on each call from a resource bundle
  * entry keyed by the error code, so the stored message stays null.
  */
-public class LicenseException extends Exception {
+public class LicenseException extends RuntimeException {
   private int errorCode;
   private int detailCode;
   private String secondaryMessage;

@@ -31,7 +31,7 @@ public final class ServerLine extends Feature {
             serverName = (String)positional.elementAt(1);
             hostIdString = (String)positional.elementAt(2);
             // The text is kept so toString can still print it when fromText returns null.
-            hostId = com.app.core.Feature.fromText(hostIdString, owner);
+            hostId = com.app.core.HostId.fromText(hostIdString, owner);
             if (positional.size() > 3) {
                 final String portString = (String)positional.elementAt(3);
                 // Empty tokens are skipped. "27000" and ":27000" give one token, "TCP:27000" gives

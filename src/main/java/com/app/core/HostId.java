@@ -60,22 +60,22 @@ import java.util.Vector;
  * Base for feature types. Order is by code and then by the case-insensitive value text. equals is
  * true exactly when compareTo returns 0.
  */
-public abstract class Feature implements Comparable {
+public abstract class HostId implements Comparable {
   private ClientEnvironment environment;
 
-  protected Feature() {
+  protected HostId() {
   }
 
   private static native String a(int code, int[] keyData, int mode);
 
   public abstract boolean isUsable();
 
-  public abstract Feature parse(String text);
+  public abstract HostId parse(String text);
 
   /**
    * Subclasses may loosen matching; by default it is equality.
    */
-  protected boolean matches(Feature other) {
+  protected boolean matches(HostId other) {
     return this.equals(other);
   }
 
@@ -101,7 +101,7 @@ public abstract class Feature implements Comparable {
 
   public abstract String getName();
 
-  public abstract Feature[] getChildren();
+  public abstract HostId[] getChildren();
 
   public abstract Object getValue();
 
@@ -121,12 +121,12 @@ public abstract class Feature implements Comparable {
    * Fails with (-504, 7002) when an existing non-null name equals this name, or with (-504, 7009)
    * when the code is already present. The vector is unchanged when it throws.
    */
-  private static void addUnique(Feature feature, Vector features) {
+  private static void addUnique(HostId feature, Vector features) {
     String name = feature.getName();
     int code = feature.getCode();
 
     for(int i = 0; i < features.size(); ++i) {
-      Feature existing = (Feature)features.elementAt(i);
+      HostId existing = (HostId)features.elementAt(i);
       String existingName;
       if ((existingName = existing.getName()) != null && name != null && existingName.equals(name)) {
         throw sneakyThrow(new LicenseException(-504, 7002));
@@ -151,7 +151,7 @@ public abstract class Feature implements Comparable {
       int code = this.getCode();
       int[] keyData = license.keyData;
       if (code < 0) {
-        Feature[] parts = (Feature[])this.getValue();
+        HostId[] parts = (HostId[])this.getValue();
 
         nextPart:
         for(int i = 0; i < parts.length; ++i) {
@@ -168,11 +168,11 @@ public abstract class Feature implements Comparable {
               text = "INTERNET=" + label;
             }
 
-            Feature found;
+            HostId found;
             // A negative code on the parsed result means a list. The part matches if any element
             // does, and the loop goes on to the next part.
             if ((found = fromText(text, license)).getCode() < 0) {
-              Feature[] foundParts = (Feature[])found.getValue();
+              HostId[] foundParts = (HostId[])found.getValue();
 
               for(int j = 0; j < foundParts.length; ++j) {
                 if (parts[i].matches(foundParts[j])) {
@@ -202,9 +202,9 @@ public abstract class Feature implements Comparable {
             text = "INTERNET=" + label;
           }
 
-          Feature found;
+          HostId found;
           if ((found = fromText(text, license)).getCode() < 0) {
-            Feature[] foundParts = (Feature[])found.getValue();
+            HostId[] foundParts = (HostId[])found.getValue();
 
             for(int i = 0; i < foundParts.length; ++i) {
               if (this.matches(foundParts[i])) {
@@ -301,7 +301,7 @@ public abstract class Feature implements Comparable {
    * gives null. After trimming, one leading and one trailing quote are removed, so "A=1" in quotes
    * becomes A=1.
    */
-  public static Feature fromText(String text, LicenseBase license) {
+  public static HostId fromText(String text, LicenseBase license) {
     if (text != null && text.length() != 0 && license != null) {
       text = text.trim();
       if (text.startsWith("\"")) {
@@ -326,7 +326,7 @@ public abstract class Feature implements Comparable {
       }
 
       Vector types = license.getSessions();
-      Feature result = null;
+      HostId result = null;
 
       try {
         // the constructor below throws LicenseException without declaring it
@@ -344,7 +344,7 @@ public abstract class Feature implements Comparable {
       // The first type whose parse returns without throwing wins, even when it returns null. Types
       // that throw are skipped, and the result is null if all of them throw.
       for(int i = 0; i < types.size(); ++i) {
-        Feature type = (Feature)types.elementAt(i);
+        HostId type = (HostId)types.elementAt(i);
         try {
           // parse throws LicenseException without declaring it
           if (false) {
@@ -371,12 +371,12 @@ public abstract class Feature implements Comparable {
    * unverified license gives its children. A verified one parses the lookup text and unpacks a
    * list into its elements. The result is null when no type yields text.
    */
-  public static Feature[] findFeatures(int code, LicenseBase license, ClientEnvironment environment) {
+  public static HostId[] findFeatures(int code, LicenseBase license, ClientEnvironment environment) {
     Vector types = license.getSessions();
     int[] keyData = license.keyData;
 
     for(int i = 0; i < types.size(); ++i) {
-      Feature type = (Feature)types.elementAt(i);
+      HostId type = (HostId)types.elementAt(i);
       type.environment = environment;
       if (type.getCode() == code) {
         if (!license.isVerified()) {
@@ -385,13 +385,13 @@ public abstract class Feature implements Comparable {
 
         String text;
         if ((text = a(code, null, 0)) != null && !text.equals("")) {
-          Feature found = fromText(text, license);
+          HostId found = fromText(text, license);
           if (found instanceof FeatureList) {
-            return (Feature[])found.getValue();
+            return (HostId[])found.getValue();
           }
 
           // A failed parse gives a one-element array holding null.
-          return new Feature[]{found};
+          return new HostId[]{found};
         }
       }
     }
@@ -424,17 +424,17 @@ public abstract class Feature implements Comparable {
   }
 
   /**
-   * This sorts after null and after non-Feature objects, so equals is false for them. Equal codes
+   * This sorts after null and after non-HostId objects, so equals is false for them. Equal codes
    * fall back to the value.
    */
   @Override
   public int compareTo(Object other) {
     if (other == null) {
       return 1;
-    } else if (!(other instanceof Feature)) {
+    } else if (!(other instanceof HostId)) {
       return 1;
     } else {
-      Feature feature = (Feature)other;
+      HostId feature = (HostId)other;
       int code = this.getCode();
       int otherCode = feature.getCode();
       if (code != otherCode) {

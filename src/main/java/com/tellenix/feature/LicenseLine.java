@@ -11,7 +11,7 @@ import java.util.Vector;
  * joins its lines and splits the text into tokens. parseKeywords then splits those tokens into
  * positional and keyword parameters.
  */
-public class LicenseLine2
+public class LicenseLine
 {
     /**text of a license line*/
     private String line = "";
@@ -38,7 +38,7 @@ public class LicenseLine2
      * puts that keyword in noXerKeywordParams, and the field then goes back to 0.
      */
     private int useNoXer;
-    protected LicenseLine2(final LineNumberReader reader, final String lic)
+    protected LicenseLine(final LineNumberReader reader, final String lic)
     {
         // LineNumberReader counts the lines already read, so this is the count before the stanza.
         // For example, it is 4 when the stanza starts on the fifth line.

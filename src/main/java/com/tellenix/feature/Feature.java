@@ -1,4 +1,4 @@
-package com.app.core.feature;
+package com.tellenix.feature;
 
 import com.app.core.FeatureLicenseException;
 import com.app.core.HostId;

@@ -1,4 +1,4 @@
-package com.app.core.client;
+package com.velmelio.client;
 
 import com.app.core.block.ByteResponsePayload;
 import com.app.core.block.ChallengePayload;
@@ -64,7 +64,7 @@ import ro.evvono.dvt.flclient.impl.LicenseManager;
  * Implements the server login, codecs and communication, 
  * and implements the <code>velmelio</code> server "function set"
  */
-public class LicenseServerConnection extends ConnectionBase implements LicenseListener
+public class VelmeLioConnection extends ConnectionBase implements LicenseListener
 {
     private static final boolean debugComm =
         (System.getProperty("VELMELIO_JAVA_DEBUG_COMM") != null);
@@ -127,7 +127,7 @@ public class LicenseServerConnection extends ConnectionBase implements LicenseLi
      * @param manager The client identity
      * @param policy The policy settings
      */
-    public LicenseServerConnection(String serverSpec, LicenseManager manager, 
+    public VelmeLioConnection(String serverSpec, LicenseManager manager, 
 			    ClientEnvironment policy) throws LicenseException
     {
         boolean sawSpace = false;
