@@ -1,6 +1,6 @@
 package com.app.core;
 
-import com.app.core.server.ServerConnection;
+import com.velmelio.client.VelmeLioConnection;
 
 /**
  * Host details supplied to features; setListener receives the server connection.
@@ -14,5 +14,5 @@ public interface ClientEnvironment {
 
   public int getDisplayDepth();
 
-  public void setListener(ServerConnection connection);
+  public void setListener(VelmeLioConnection connection);
 }

@@ -1,7 +1,7 @@
 package com.app.core;
 
 import com.app.core.block.SystemInfo;
-import com.app.core.server.ServerConnection;
+import com.velmelio.client.VelmeLioConnection;
 
 /**
  * Used by Feature.getEnvironment when no environment is set. The display values are fixed, and
@@ -32,6 +32,6 @@ public class DefaultClientEnvironment implements ClientEnvironment {
   }
 
   @Override
-  public void setListener(final ServerConnection connection) {
+  public void setListener(final VelmeLioConnection connection) {
   }
 }

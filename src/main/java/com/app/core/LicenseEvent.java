@@ -1,6 +1,6 @@
 package com.app.core;
 
-import com.app.core.server.ServerConnection;
+import com.velmelio.client.VelmeLioConnection;
 
 import java.util.EventObject;
 
@@ -13,7 +13,7 @@ public final class LicenseEvent extends EventObject {
   private FeatureInfo info;
   private int mode;
 
-  public LicenseEvent(ServerConnection source, LicenseSession session, FeatureInfo info, int mode) {
+  public LicenseEvent(VelmeLioConnection source, LicenseSession session, FeatureInfo info, int mode) {
     super(source);
     this.session = session;
     this.info = info;

@@ -1,7 +1,7 @@
 package com.app.core;
 
 import com.app.core.crypto.LicenseInfo;
-import com.app.core.server.ServerConnection;
+import com.velmelio.client.VelmeLioConnection;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
@@ -225,8 +225,8 @@ public final class LicenseSession {
     this.failoverMode = 2;
     if (this.failoverMode == 1) {
       for(int i = 0; i < this.candidates.length; ++i) {
-        ServerConnection connection = (ServerConnection)this.candidates[i];
-        ServerConnection.clearTimeout();
+        VelmeLioConnection connection = (VelmeLioConnection)this.candidates[i];
+        VelmeLioConnection.clearTimeout();
       }
     }
   }
