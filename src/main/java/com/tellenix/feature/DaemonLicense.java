@@ -25,13 +25,13 @@ final public class DaemonLicense extends Feature {
      * ArrayIndexOutOfBoundsException.
      */
     public DaemonLicense(LicenseLine line) {
-        this.keyword = line.getKeyword();
-        this.fileId = line.getFileId();
+        this.keyword = line.getLine();
+        this.fileId = line.getRawText();
 
         // set the input feature set
-        line.setOptionNames(FEATURE_NAME);
-        Vector cmdLine = line.getArguments();
-        Hashtable props = line.getOptions();
+        line.parseKeywords(FEATURE_NAME);
+        Vector cmdLine = line.getPositionalParameters();
+        Hashtable props = line.getKeywordParameters();
 
         // grab the daemon name
         this.daemonName = (String)cmdLine.elementAt(0);
@@ -103,7 +103,7 @@ final public class DaemonLicense extends Feature {
                     4020,
                     line.getFileName(),
                     line.getLineNumber(),
-                    line.getKeyword(),
+                    line.getLine(),
                     null);
         }
 

@@ -111,7 +111,7 @@ public abstract class Feature implements Comparable {
     protected String options;
     private Feature supersededBy;
     protected UpgradeLicense vmInfo;
-    protected FeatureExtension hostIdAlt;
+    protected FeatureLine hostIdAlt;
 
     /**
      * Fills this feature from one parsed license line. names gives the column position of each
@@ -125,16 +125,16 @@ public abstract class Feature implements Comparable {
             int minFields, ArrayList names, String[] headerNames) throws FeatureLicenseException {
         this.featureList = featureList;
         this.line = line;
-        this.lineKind = this.line.getKind();
+        this.lineKind = this.line.getLineType();
         this.fileName = this.line.getFileName();
         this.lineNumber = this.line.getLineNumber();
-        this.keyword = this.line.getKeyword();
-        this.fileId = this.line.getFileId();
+        this.keyword = this.line.getLine();
+        this.fileId = this.line.getRawText();
         this.context = context;
         this.contextId = this.context.getSlots();
-        line.setHeaderNames(headerNames);
+        line.parseKeywords(headerNames);
         Vector lineFields;
-        if ((lineFields = this.line.getFields()).size() < minFields) {
+        if ((lineFields = this.line.getPositionalParameters()).size() < minFields) {
             throw new FeatureLicenseException(-505,
                     4001, this.fileName,
                     this.lineNumber, this.keyword, this.name);
@@ -226,7 +226,7 @@ public abstract class Feature implements Comparable {
             }
         }
         Hashtable attrs;
-        if ((attrs = line.getAttributes()) == null) {
+        if ((attrs = line.getKeywordParameters()) == null) {
             return;
         }
         String tmp;
@@ -787,7 +787,7 @@ public abstract class Feature implements Comparable {
         }
 
         // Keys are sorted so the Hashtable iteration order cannot change the signed bytes.
-        Hashtable hashit = this.line.getRawAttributes();
+        Hashtable hashit = this.line.getNoXerKeywordParameters();
         List elements = Collections.list(hashit.keys());
         Collections.sort(elements);
 

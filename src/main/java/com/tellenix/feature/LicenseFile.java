@@ -78,7 +78,7 @@ public final class LicenseFile {
 			try {
 				// Type codes select the line class. Code 6 marks the whole file as superseding and
 				// keeps the line itself as plain text.
-				switch (line.getType()) {
+				switch (line.getLineType()) {
 				case 1:
 					entry = new ServerLine(line, this.config);
 					break;

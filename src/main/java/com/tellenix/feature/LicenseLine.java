@@ -217,6 +217,55 @@ public class LicenseLine
         }
     }
 
+    /**
+    Reads the next stanza, with this line as its classifier.
+    @return false at the end of input*/
+    final boolean readNext() throws IOException {
+        parseLine(this);
+        return hasLine();
+    }
+
+    /**
+    Gives the type of a line by its first word: 1 SERVER, 2 DAEMON or VENDOR, 3 PACKAGE, 4 FEATURE
+    or INCREMENT, 5 UPGRADE, 6 USE_SERVER, 8 a comment, 0 a blank line, a continuation or
+    anything else.*/
+    protected int classifyLine(final String text) {
+        final String trimmed = text.trim();
+        if (trimmed.startsWith("#")) {
+            return 8;
+        }
+        final StringTokenizer st = new StringTokenizer(trimmed);
+        final String first = st.hasMoreTokens() ? st.nextToken() : "";
+        if (first.equals("SERVER")) {
+            return 1;
+        } else if (first.equals("DAEMON") || first.equals("VENDOR")) {
+            return 2;
+        } else if (first.equals("PACKAGE")) {
+            return 3;
+        } else if (first.equals("FEATURE") || first.equals("INCREMENT")) {
+            return 4;
+        } else if (first.equals("UPGRADE")) {
+            return 5;
+        } else if (first.equals("USE_SERVER")) {
+            return 6;
+        }
+        return 0;
+    }
+
+    /**@return the name of this line's type*/
+    protected String getTypeName() {
+        switch (lineType) {
+            case 1: return "SERVER";
+            case 2: return "VENDOR";
+            case 3: return "PACKAGE";
+            case 4: return "FEATURE";
+            case 5: return "UPGRADE";
+            case 6: return "USE_SERVER";
+            case 8: return "COMMENT";
+            default: return "OTHER";
+        }
+    }
+
     /**@return the line text*/
     protected final String getLine() {
         return line;

@@ -20,8 +20,8 @@ public final class PlainLine extends Feature {
 
 	public PlainLine(LicenseLine source) {
 		// The text is stored verbatim so toString reproduces the line exactly.
-		text = source.getText();
-		fileId = source.getFileId();
+		text = source.getRawText();
+		fileId = source.getRawText();
 		unsigned = false;
 	}
 

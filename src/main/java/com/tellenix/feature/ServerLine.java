@@ -90,7 +90,7 @@ public final class ServerLine extends Feature {
     }
 
     @Override
-    public final com.app.core.Feature getHostId() {
+    public final com.app.core.HostId getHostId() {
         return hostId;
     }
 

@@ -27,7 +27,7 @@ final public class UpgradeLicense extends LicenseFeature {
         list.add(8, "VENDOR_STRING");
         list.add(9, "HOSTID");
 
-        parse(line, licenseFile, licenseBase, 7, list, authBlockPattern);
+        parse(line, licenseFile, licenseBase, 7, list, keywords);
         unsigned = false;
     }
 
@@ -98,7 +98,7 @@ final public class UpgradeLicense extends LicenseFeature {
                         int bestIndex = 0;
                         for (int i = 0; i < sameHost.size(); i++) {
                             LicenseFeature candidate = (LicenseFeature)sameHost.get(i);
-                            int diff = upgrade.position - candidate.position;
+                            int diff = upgrade.lineNumber - candidate.lineNumber;
                             if (diff > 0 && diff < minDiff) {
                                 minDiff = diff;
                                 bestIndex = i;

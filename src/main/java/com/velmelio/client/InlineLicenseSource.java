@@ -26,7 +26,7 @@ public class InlineLicenseSource extends LicenseFileSource {
   }
 
     @Override
-    public final String getName2()
+    public final String getTypeName()
     {
 	// Puts the markers back, so the name matches what the constructor accepted.
 	return "{{{" + this.licenseText + "}}}";

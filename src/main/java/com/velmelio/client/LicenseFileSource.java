@@ -119,12 +119,12 @@ public class LicenseFileSource extends ConnectionBase
 	if (((subset = filterFeatures(fk,this.features)) != null) && (subset.length > 0)) {
           for(int i = 0 ; i < subset.length; i++ ) {
 	    try {
-		checkFeature(subset[i], client, this.policy, session);
+		verifyEntry(subset[i], client, this.policy, session);
 	    } catch (LicenseException e) {
 		knownerrors.add(e);
 		continue;
 	    }
-            // Even a feature that passed checkFeature is rejected with 3058 when disk checks are
+            // Even a feature that passed verifyEntry is rejected with 3058 when disk checks are
             // on and checkDates reports a future-dated file.
             if(this.diskChecksEnabled) {
                 if (this.checkDates()) {
@@ -158,8 +158,8 @@ public class LicenseFileSource extends ConnectionBase
 		        tmpe = this.loadErrors[i];
 			if (tmpe instanceof FeatureLicenseException) {
 			    FeatureLicenseException fe = (FeatureLicenseException) tmpe;
-			    String codes = fe.describeCodes();
-			    // A load error is added only when its describeCodes string exactly equals the
+			    String codes = fe.getKey();
+			    // A load error is added only when its feature name (getKey) exactly equals the
 			    // requested feature name.
 			    if (fname.equals(codes)) {
 				knownerrors.add(fe);
@@ -317,7 +317,7 @@ public class LicenseFileSource extends ConnectionBase
 
 	    }
 	}
-	checkFeatures(clist, client, policy);
+	removeInvalid(clist, client, policy);
 	if (clist.size() > 0) {
 	    ret = (FeatureInfo[])
 		clist.toArray(new FeatureInfo[clist.size()]);
@@ -332,7 +332,7 @@ public class LicenseFileSource extends ConnectionBase
    }
 
     @Override
-    public String getName2(){
+    public String getTypeName(){
        return this.sourceName;
     }
 

@@ -1,8 +1,8 @@
 package com.velmelio.client;
 
-import com.app.core.block.ByteResponsePayload;
+import com.app.core.block.BytesPayload;
 import com.app.core.block.ChallengePayload;
-import com.app.core.block.Codec;
+import com.app.core.block.PayloadCodec;
 import com.app.core.block.CodecUtil;
 import com.app.core.block.ErrorPayload;
 import com.app.core.block.FlagPayload;
@@ -11,7 +11,7 @@ import com.app.core.block.HeaderBuilder;
 import com.app.core.block.HeartbeatPayload;
 import com.app.core.block.IntPayload;
 import com.app.core.block.KeepAlivePayload;
-import com.app.core.block.Message;
+import com.app.core.block.Payload;
 import com.app.core.block.NamePayload;
 import com.app.core.block.NamedPayload;
 import com.app.core.block.NotifyPayload;
@@ -33,7 +33,6 @@ import com.app.core.LicenseException;
 import com.app.core.LicenseListener;
 import com.app.core.LicenseSession;
 import com.app.core.LicenseWatcher;
-import com.app.core.feature.Feature;
 import com.tellenix.feature.LicenseFeature;
 import com.tellenix.feature.LicenseFile;
 import com.tellenix.feature.LicenseLoader;
@@ -84,7 +83,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     private long prevHeartbeatTime;
     private long lastHeartbeatTime;
     private long currentHeartbeatTime;
-    private HeartbeatThread heartbeatThread;
+    private LoaderThread heartbeatThread;
     private boolean heartbeatStopped;
     private Vector reconnectTimes;
     private Vector std;
@@ -108,7 +107,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     private Vector pendingMessages;
     private Vector pendingNotifications;
     private boolean sessionStarted;
-    private Codec encryptor;
+    private PayloadCodec encryptor;
     private String serverName;
     private boolean hostnameResolved;
     private int serverVersion;
@@ -228,7 +227,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     private void initSession(LicenseBase clientInfo)
     {
         this.clientInfo = clientInfo;
-        this.userId = clientInfo.getUserId();        
+        this.userId = clientInfo.getKey();        
         this.heartbeatInterval = 120;
         this.disconnectedInterval = 60;
         this.retryLimit = 5;
@@ -267,7 +266,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         }
         catch (Exception ex) {}    
         
-        Message response;
+        Payload response;
 	while (true)
         {
 	    if (candidatePort < 0)
@@ -304,8 +303,8 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
                     System.out.println("Connected to socket " + 
                         candidatePort + "@" + candidateHost);                    
                 }
-                req.write(outputStream, 0, CodecUtil.createCodec());
-                response = Message.readMessage(inputStream);
+                req.writeTo(outputStream, 0, CodecUtil.createCodec());
+                response = Payload.readMessage(inputStream);
             }
             catch (UnknownHostException uhe)
             {
@@ -346,11 +345,11 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
                         // hybrid: an encrypted header needs a second handshake
                         if (req.isEncrypted())
                         {
-                            Message reqx = createHeader(4);
+                            Payload reqx = createHeader(4);
                             try
                             {
-                                reqx.write(outputStream, 0, SecureCodec.createCodec());
-                                response = Message.readMessage(inputStream);
+                                reqx.writeTo(outputStream, 0, SecureCodec.createCodec());
+                                response = Payload.readMessage(inputStream);
                             }
                             catch (IOException ioe)
                             {
@@ -682,13 +681,13 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	LinkedList al = new LinkedList();
 	ListIterator i = features.listIterator(0);
 	while (i.hasNext()) {
-	    LicenseFeature fl = (Feature)i.next();
-	    Feature f = findFeature(fl.getName(), fl.getCodeSnippet());
+	    LicenseFeature fl = (LicenseFeature)i.next();
+	    LicenseFeature f = findFeature(fl.getName(), fl.getCodeSnippet());
 	    if (f != null) 
             {
 		try 
                 {
-		    ConnectionBase.checkFeature(f, clientInfo, policy, null);
+		    ConnectionBase.verifyEntry(f, clientInfo, policy, null);
 		}
 		catch (LicenseException ignore)
                 {
@@ -812,7 +811,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         }
         
 	send(msg);
-	Message rep = receiveMessage();
+	Payload rep = receiveMessage();
 	FeatureInfo sess = null;
 	switch (rep.getType()) {
 	    case 65552:
@@ -838,7 +837,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	    	    registerWithManager();
 	    	}
 	    	TextPayload tp = (TextPayload)rep;
-	    	Feature f = findFeature(name, tp.getText());
+	    	LicenseFeature f = findFeature(name, tp.getText());
 	    	if (f == null)
 	    	{
 	    	    throw new LicenseException(-510, 3056);
@@ -904,7 +903,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
             msg.setThird(lc);
         }
         LicenseException err = null;
-        Message rep = null;
+        Payload rep = null;
         try
         {
             send(msg);
@@ -992,7 +991,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	    HashSet uniq = new HashSet();
 	    while (li.hasNext()) 
             {
-		LicenseFeature f = (Feature)li.next();
+		LicenseFeature f = (LicenseFeature)li.next();
                 if (uniq.contains(f.getCodeSnippet()))
                 {
 		    li.remove();
@@ -1014,9 +1013,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
      * its "version" string.
      */
 
-    private synchronized Feature findFeature(String name, String count) throws LicenseException
+    private synchronized LicenseFeature findFeature(String name, String count) throws LicenseException
     {
-	Feature f = null;
+	LicenseFeature f = null;
 
         String t = request(new TaggedPayload(name, count));
 
@@ -1047,7 +1046,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         }
 
 	LicenseLoader loader = new LicenseLoader(new StringReader(stext), this.clientInfo);
-	Feature[] loaded = loader.getFeatures();
+	LicenseFeature[] loaded = loader.getFeatures();
 	ListIterator li = loader.getErrors().listIterator();
 	while (li.hasNext()) 
         {
@@ -1085,7 +1084,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     }
 
     @Override
-    public final String getServerSpec() 
+    public final String getTypeName() 
     {
         return serverSpec;
     }
@@ -1124,14 +1123,14 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
             }
         }
 
-	LicenseFeature first = (Feature)grp_id.getFirst();
+	LicenseFeature first = (LicenseFeature)grp_id.getFirst();
 	String name = first.getName();
 	if (name == null)
         {
 	    throw new LicenseException(-506, 3016);
         }
 	String tc = first.getCodeSnippet();
-	Feature key = null;
+	LicenseFeature key = null;
 	try 
         {
 	    key = this.findFeature(name, tc);
@@ -1162,7 +1161,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	    pid = ids[idx].toString();
         }
 	send(new VendorReplyPayload(family, pid));
-	Message rep = receiveMessage();
+	Payload rep = receiveMessage();
 	if (rep.getType() != 65561)
         {
 	    throw new LicenseException(-9, 3047);
@@ -1176,7 +1175,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	
 	LicenseBase mid = this.clientInfo;
 	ChallengePayload req = new ChallengePayload();
-	int[] smcw = mid.getKeys();
+	int[] smcw = mid.getSeeds();
 	int ka = smcw[0];
 	int kb = smcw[1];
 	int k = ka ^ kb;
@@ -1202,7 +1201,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	req.end();
 
         send(req);
-        Message rep = receiveMessage();
+        Payload rep = receiveMessage();
 
 	if (rep.getType() != 65537) 
         {
@@ -1264,12 +1263,12 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     private synchronized String request(TaggedPayload msg) throws LicenseException
     {
 	send(msg);
-	Message rep = receiveMessage();
+	Payload rep = receiveMessage();
 	if (rep.getType() != 65562)
         {
 	    return null;
         }
-	ByteResponsePayload brp = (ByteResponsePayload)rep;
+	BytesPayload brp = (BytesPayload)rep;
 	try {
 	    return new String(brp.getData(),"ISO-8859-1");
 	}
@@ -1279,7 +1278,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	}
     }    
 
-    private synchronized void send(Message msg) throws LicenseException
+    private synchronized void send(Payload msg) throws LicenseException
     {
 	if (!this.connected)
         {
@@ -1292,7 +1291,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	}
 	try 
         {
-	    msg.write(this.outputStream, this.sessionKey, this.encryptor);
+	    msg.writeTo(this.outputStream, this.sessionKey, this.encryptor);
 	}
 	catch (IOException e) 
         {
@@ -1301,13 +1300,13 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	}
     }
 
-    private Message receiveMessage() throws LicenseException
+    private Payload receiveMessage() throws LicenseException
     {
 	if (this.pendingMessages.size() == 0)
         {
 	    this.readIncoming(0, true);
         }
-	return (Message)this.pendingMessages.remove(0);
+	return (Payload)this.pendingMessages.remove(0);
     }
 
     /*
@@ -1318,8 +1317,8 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     {
 	try 
         {
-	    Message msg;
-	    while ((msg = Message.readMessage(this.inputStream, this.sessionKey, wait)) != null) 
+	    Payload msg;
+	    while ((msg = Payload.readMessage(this.inputStream, this.sessionKey, wait)) != null) 
             {
 		int t = 0;
 		if (msg instanceof KeepAlivePayload) 
@@ -1564,7 +1563,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	if (this.heartbeatInterval == 0) {
 	    return;
 	}
-	this.heartbeatThread = new HeartbeatThread(this, "VelmeLio Heartbeat");
+	this.heartbeatThread = new LoaderThread(this, "VelmeLio Heartbeat");
 	this.heartbeatThread.setDaemon(true);
 	this.heartbeatThread.start();
     }

@@ -17,4 +17,8 @@ public final class BytesPayload extends Payload {
         bites = t;
         return bites;
     }
+
+    public final byte[] getData() {
+        return bites;
+    }
 }

@@ -42,15 +42,15 @@ public abstract class PayloadCodec {
 
     protected abstract MetaPayload decodeMeta(byte[] data);
 
-    protected abstract byte[] encode(EntryPayload payload);
+    protected abstract byte[] encode(HeaderBuilder payload);
 
-    protected abstract byte[] encode(NotePayload payload);
+    protected abstract byte[] encode(NotifyPayload payload);
 
-    protected abstract NotePayload decodeNote(byte[] data);
+    protected abstract NotifyPayload decodeNote(byte[] data);
 
     protected abstract byte[] encode(PropertyPayload payload);
 
-    protected abstract byte[] encode(AttributePayload payload);
+    protected abstract byte[] encode(VendorReplyPayload payload);
 
     protected abstract byte[] encodeRange();
 
@@ -60,7 +60,7 @@ public abstract class PayloadCodec {
 
     protected abstract byte[] encodeVersion();
 
-    protected abstract VersionPayload decodeVersion(byte[] data);
+    protected abstract HandshakePayload decodeVersion(byte[] data);
 
     protected abstract byte[] encodeUnit();
 
@@ -82,9 +82,9 @@ public abstract class PayloadCodec {
 
     protected abstract BytesPayload decodeBytes(byte[] data);
 
-    protected abstract byte[] encodeNumbers();
+    protected abstract byte[] encodeNumbers(ChallengePayload payload);
 
-    protected abstract NumbersPayload decodeNumbers(byte[] data);
+    protected abstract ChallengePayload decodeNumbers(byte[] data);
 
     protected abstract byte[] encode(TaggedPayload payload);
 
@@ -126,7 +126,11 @@ public abstract class PayloadCodec {
 
     protected abstract IndexPayload createIndex();
 
-    protected abstract GroupPayload decodeGroup(byte[] data);
+    protected abstract VendorQuery decodeGroup(byte[] data);
+
+    // scrambles (and, applied again, unscrambles) a frame's body with the session key; plain codecs leave it
+    protected void scramble(byte[] data, int key) {
+    }
 
     // picks the codec from the first byte of the data
     protected static PayloadCodec forBytes(byte[] daBytes) {

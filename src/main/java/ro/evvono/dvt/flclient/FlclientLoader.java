@@ -67,10 +67,10 @@ enum FlclientLoader {
                     System.setProperty(StringResolver.INSTANCE.resolveString(2470753881526567411l),
                             flclientVersion + StringResolver.INSTANCE.resolveString(1532230816302433446l) + BuildInfo.VERSION);
 
-                    libsPaths.add(new URL(StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(-395233716872471639l))
+                    libsPaths.add(new URL(StringResolver.INSTANCE.resolveString(Long.valueOf(-395233716872471639l))
                             + jarCodeSource.toUri().toURL() +
-                            StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(-5121607137339136235l)) + BuildInfo.VERSION +
-                            StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(-5256749969541153749l))));
+                            StringResolver.INSTANCE.resolveString(Long.valueOf(-5121607137339136235l)) + BuildInfo.VERSION +
+                            StringResolver.INSTANCE.resolveString(Long.valueOf(-5256749969541153749l))));
                 } else {
                     System.setProperty(StringResolver.INSTANCE.resolveString(2641949932817367724l),
                             StringResolver.INSTANCE.resolveString(8540064508133314173l) + BuildInfo.VERSION);
@@ -81,11 +81,11 @@ enum FlclientLoader {
                     Path libsDir = jarCodeSource.getParent().resolveSibling(libDirName);
 
                     // All three entries must pass toJarUrl, or no client is loaded.
-                    libsPaths.add(toJarUrl(libsDir.resolve(StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(1318911071456810350l))), true));
-                    libsPaths.add(toJarUrl(libsDir.resolve(StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(6427218635535763657l))).
-                            resolve(StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(6249197149364475148l))), false));
-                    libsPaths.add(toJarUrl(libsDir.resolve(StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(-2594413761814090552l))).
-                            resolve(StringResolver.INSTANCE.resolveBoxedString(Long.valueOf(-524865453008036006l))), false));
+                    libsPaths.add(toJarUrl(libsDir.resolve(StringResolver.INSTANCE.resolveString(Long.valueOf(1318911071456810350l))), true));
+                    libsPaths.add(toJarUrl(libsDir.resolve(StringResolver.INSTANCE.resolveString(Long.valueOf(6427218635535763657l))).
+                            resolve(StringResolver.INSTANCE.resolveString(Long.valueOf(6249197149364475148l))), false));
+                    libsPaths.add(toJarUrl(libsDir.resolve(StringResolver.INSTANCE.resolveString(Long.valueOf(-2594413761814090552l))).
+                            resolve(StringResolver.INSTANCE.resolveString(Long.valueOf(-524865453008036006l))), false));
                 }
 
                 // The parent is this class's loader, so the loaded class sees the same IDFL and

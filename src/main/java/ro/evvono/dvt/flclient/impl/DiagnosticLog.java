@@ -29,7 +29,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
-import app.constants.u2cc_2;
+import strings.lookup.StringResolver;
 
 /**
  * Process-wide diagnostic log. Each entry goes to two alternating in-memory buffers. It is also
@@ -48,7 +48,7 @@ enum DiagnosticLog {
 	private final String sectionIndent      = new String(new char[2]).replace('\0', ' ');
 	private final String entryIndent        = new String(new char[4]).replace('\0', ' ');
 	
-	private final DateTimeFormatter timestampFormat = DateTimeFormatter.ofPattern(u2cc_2.ˌ.ˌs(Long.valueOf(8805804927883992817L)));
+	private final DateTimeFormatter timestampFormat = DateTimeFormatter.ofPattern(StringResolver.INSTANCE.resolveString(Long.valueOf(8805804927883992817L)));
 	private final String header;
 
 
@@ -86,7 +86,7 @@ enum DiagnosticLog {
 	 */
 	private final Path[] logPaths = new Path [] {
 			Paths.get(RuntimeConfig.homeDir, RuntimeConfig.logFileName), 
-			Paths.get(RuntimeConfig.homeDir, RuntimeConfig.logFileName + u2cc_2.ˌ.ˌs(Long.valueOf(1709464157265079686L)))
+			Paths.get(RuntimeConfig.homeDir, RuntimeConfig.logFileName + StringResolver.INSTANCE.resolveString(Long.valueOf(1709464157265079686L)))
 	};
 	/**
 	 * Counts only entries written since the file was opened, not the header and diagnostics block.
@@ -101,15 +101,15 @@ enum DiagnosticLog {
 	DiagnosticLog() {
 
 		final StringBuilder headers = new StringBuilder();
-		headers.append(u2cc_2.ˌ.ˌs(Long.valueOf(2549209129409228758L)));
-		appendEntry(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(1794894844987367466L)), System.getProperty(u2cc_2.ˌ.ˌs(Long.valueOf(-3326066702825432110L)), u2cc_2.ˌ.ˌs(Long.valueOf(-6088871574026378532L))));
-		appendEntry(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(7911583618620128154L)), System.getProperty(u2cc_2.ˌ.ˌs(Long.valueOf(8853444392409962688L)), u2cc_2.ˌ.ˌs(Long.valueOf(-3143446542602205122L))));
+		headers.append(StringResolver.INSTANCE.resolveString(Long.valueOf(2549209129409228758L)));
+		appendEntry(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(1794894844987367466L)), System.getProperty(StringResolver.INSTANCE.resolveString(Long.valueOf(-3326066702825432110L)), StringResolver.INSTANCE.resolveString(Long.valueOf(-6088871574026378532L))));
+		appendEntry(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(7911583618620128154L)), System.getProperty(StringResolver.INSTANCE.resolveString(Long.valueOf(8853444392409962688L)), StringResolver.INSTANCE.resolveString(Long.valueOf(-3143446542602205122L))));
 		appendEntry(headers, sectionIndent, "pid", RuntimeConfig.processId);
-		appendEntry(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-8494028184443550129L)), SystemInfo.getInstance().getUserName());
-		appendEntry(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-7666389024716992619L)), SystemInfo.getInstance().getSystemId());
+		appendEntry(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-8494028184443550129L)), SystemInfo.getInstance().getUserName());
+		appendEntry(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-7666389024716992619L)), SystemInfo.getInstance().getSystemId());
 
 		headers.append('\n');
-		headers.append(u2cc_2.ˌ.ˌs(Long.valueOf(-7426893052962357700L)));
+		headers.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-7426893052962357700L)));
 		
 		// These names, and any passed warn = true, are always listed, with a placeholder when
 		// unset; the rest appear only when set.
@@ -117,23 +117,23 @@ enum DiagnosticLog {
 			appendEnv(headers, sectionIndent, envName, true);
 		}
 
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(6906149630747914610L)), true);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(30264304927818692L)), u2cc_2.ˌ.ˌs(Long.valueOf(-5727558868953203691L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-5280429017220727222L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(1277373086709849060L)), u2cc_2.ˌ.ˌs(Long.valueOf(-9161356953358167518L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-5693283286674304421L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-3674380908879105364L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-5135266989296457665L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(6906149630747914610L)), true);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(30264304927818692L)), StringResolver.INSTANCE.resolveString(Long.valueOf(-5727558868953203691L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-5280429017220727222L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(1277373086709849060L)), StringResolver.INSTANCE.resolveString(Long.valueOf(-9161356953358167518L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-5693283286674304421L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-3674380908879105364L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-5135266989296457665L)), false);
 
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(6299905036767953317L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(1176089665387826969L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(6443170592819695545L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-8837902837463325214L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-805964166784363941L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(6299905036767953317L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(1176089665387826969L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(6443170592819695545L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-8837902837463325214L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-805964166784363941L)), false);
 
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-5662802777777613574L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(2243480672403792601L)), false);
-		appendEnv(headers, sectionIndent, u2cc_2.ˌ.ˌs(Long.valueOf(-9124564742246058657L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-5662802777777613574L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(2243480672403792601L)), false);
+		appendEnv(headers, sectionIndent, StringResolver.INSTANCE.resolveString(Long.valueOf(-9124564742246058657L)), false);
 		
 		// Formatted as a normal INFO entry, so the header carries the time it was built.
 		header = formatEntry(LogLevel.INFO, headers.toString(), null);
@@ -162,7 +162,7 @@ enum DiagnosticLog {
 	 * the flag goes.
 	 */
 	final void setTraceEnabled(final boolean traceEnabled) {
-		log(LogLevel.INFO, u2cc_2.ˌ.ˌs(Long.valueOf(-5337999691869457823L)) + (traceEnabled ? u2cc_2.ˌ.ˌs(Long.valueOf(8008505297448283238L)) : u2cc_2.ˌ.ˌs(Long.valueOf(-3332450412194435075L))));
+		log(LogLevel.INFO, StringResolver.INSTANCE.resolveString(Long.valueOf(-5337999691869457823L)) + (traceEnabled ? StringResolver.INSTANCE.resolveString(Long.valueOf(8008505297448283238L)) : StringResolver.INSTANCE.resolveString(Long.valueOf(-3332450412194435075L))));
 		this.traceEnabled = traceEnabled;
 	}
 
@@ -205,7 +205,7 @@ enum DiagnosticLog {
 	 * carries only the id; the trace itself appears in the diagnostics block.
 	 */
 	final void sampleStack(final long currentTime) {
-		log(LogLevel.TRACE, u2cc_2.ˌ.ˌs(Long.valueOf(-7295335603209051564L)));
+		log(LogLevel.TRACE, StringResolver.INSTANCE.resolveString(Long.valueOf(-7295335603209051564L)));
 
 		try {
 			if (RuntimeConfig.retryDelayMillis <= 0) {
@@ -219,12 +219,12 @@ enum DiagnosticLog {
 			lastStackTime = currentTime;
 			final String st = currentStackTrace();
 			// Used when the stack could not be captured or compressed.
-			String entry = u2cc_2.ˌ.ˌs(-6046014611969325073L);
+			String entry = StringResolver.INSTANCE.resolveString(-6046014611969325073L);
 			if (st != null) {
 				entry = stackId(st);
 			}
 
-			log(LogLevel.DEBUG, u2cc_2.ˌ.ˌs(Long.valueOf(8302285056297172932L)) + entry + u2cc_2.ˌ.ˌs(Long.valueOf(6356024424047499647L)));
+			log(LogLevel.DEBUG, StringResolver.INSTANCE.resolveString(Long.valueOf(8302285056297172932L)) + entry + StringResolver.INSTANCE.resolveString(Long.valueOf(6356024424047499647L)));
 		} catch (final Exception exc) {
 			log(LogLevel.ERROR, exc);
 		}
@@ -310,7 +310,7 @@ enum DiagnosticLog {
 						// Counts characters, not encoded bytes.
 						fileSize += text.length();
 					} catch (final IOException exc1) {
-						write(LogLevel.DEBUG, u2cc_2.ˌ.ˌs(Long.valueOf(2758360689241543402L)) + logPaths[0].toAbsolutePath(), exc1, true);
+						write(LogLevel.DEBUG, StringResolver.INSTANCE.resolveString(Long.valueOf(2758360689241543402L)) + logPaths[0].toAbsolutePath(), exc1, true);
 						closeFile();
 					}
 
@@ -322,7 +322,7 @@ enum DiagnosticLog {
 						try {
 							Files.move(logPaths[0], logPaths[1], StandardCopyOption.REPLACE_EXISTING);
 						} catch (final IOException exc1) {
-							write(LogLevel.DEBUG, u2cc_2.ˌ.ˌs(Long.valueOf(3803053121039792420L)) + logPaths[1].toAbsolutePath(), exc1, true);
+							write(LogLevel.DEBUG, StringResolver.INSTANCE.resolveString(Long.valueOf(3803053121039792420L)) + logPaths[1].toAbsolutePath(), exc1, true);
 						}
 
 						openFile();
@@ -361,7 +361,7 @@ enum DiagnosticLog {
 			logWriter.flush();
 		} catch (final IOException exc) {
 			logWriter = null;
-			write(LogLevel.DEBUG, u2cc_2.ˌ.ˌs(Long.valueOf(4969456586130451623L)) + logPaths[0].toAbsolutePath(), exc, true);
+			write(LogLevel.DEBUG, StringResolver.INSTANCE.resolveString(Long.valueOf(4969456586130451623L)) + logPaths[0].toAbsolutePath(), exc, true);
 		}
 	}
 
@@ -376,7 +376,7 @@ enum DiagnosticLog {
 		try {
 			logWriter.close();
 		} catch (final IOException exc1) {
-			write(LogLevel.DEBUG, u2cc_2.ˌ.ˌs(Long.valueOf(-4701205128643231831L)) + logPaths[0].toAbsolutePath(), exc1, true);
+			write(LogLevel.DEBUG, StringResolver.INSTANCE.resolveString(Long.valueOf(-4701205128643231831L)) + logPaths[0].toAbsolutePath(), exc1, true);
 		} finally {
 			logWriter = null;
 		}
@@ -455,20 +455,20 @@ enum DiagnosticLog {
 		String stackTrace;
 
 		if (exc instanceof com.app.core.MultiLicenseException) {
-			for (final LicenseException cause : ((com.app.core.MultiLicenseException) exc).describeCodes()) {
+			for (final LicenseException cause : ((com.app.core.MultiLicenseException) exc).getCauses()) {
 				details.addAll(collectDetails(cause));
 			}
 		} else {
 			try {
 				message = exc.getMessage();
 			} catch (final Exception exc1) {
-				message = u2cc_2.ˌ.ˌs(-1468873411252492921L) + exc.getErrorCode() + u2cc_2.ˌ.ˌs(-5761034890733554598L) + exc.getDetailCode() + u2cc_2.ˌ.ˌs(-1536563194244860551L);
+				message = StringResolver.INSTANCE.resolveString(-1468873411252492921L) + exc.getErrorCode() + StringResolver.INSTANCE.resolveString(-5761034890733554598L) + exc.getDetailCode() + StringResolver.INSTANCE.resolveString(-1536563194244860551L);
 			}
 
 			try {
 				stackTrace = stackTraceOf(exc);
 			} catch (final Exception exc1) {
-				stackTrace = u2cc_2.ˌ.ˌs(653137120681555455L) + stackTraceOf(exc1);
+				stackTrace = StringResolver.INSTANCE.resolveString(653137120681555455L) + stackTraceOf(exc1);
 			}
 
 			details.add(new ExceptionDetail(this, message, stackTrace));
@@ -487,13 +487,13 @@ enum DiagnosticLog {
 		try {
 			message = exc.getMessage();
 		} catch (final Exception exc1) {
-			message = u2cc_2.ˌ.ˌs(3600025259063640689L) + Exception.class.getCanonicalName() + u2cc_2.ˌ.ˌs(-7821298019962506145L);
+			message = StringResolver.INSTANCE.resolveString(3600025259063640689L) + Exception.class.getCanonicalName() + StringResolver.INSTANCE.resolveString(-7821298019962506145L);
 		}
 
 		try {
 			stackTrace = stackTraceOf(exc);
 		} catch (final Exception exc1) {
-			message = u2cc_2.ˌ.ˌs(-645917300613758614L) + Exception.class.getCanonicalName() + u2cc_2.ˌ.ˌs(6119745577970185558L);
+			message = StringResolver.INSTANCE.resolveString(-645917300613758614L) + Exception.class.getCanonicalName() + StringResolver.INSTANCE.resolveString(6119745577970185558L);
 		}
 
 		return Collections.singletonList(new ExceptionDetail(this, message, stackTrace));
@@ -512,52 +512,52 @@ enum DiagnosticLog {
 	private String buildDiagnostics() {
 		final StringBuilder diagnostics = new StringBuilder();
 
-		diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(-1820138817373496662L)));
+		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-1820138817373496662L)));
 
-		diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(3083995804586309402L))).append(sectionIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(6444635427050365194L)));
+		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(3083995804586309402L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(6444635427050365194L)));
 
 		final Set<String> hostnames = HostIdentifiers.getCachedHostIds();
 		// A null host id set and an empty one are reported differently.
 		if (hostnames == null) {
-			diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(-5623373965380994308L))).append(entryIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(598328575014092232L)));
+			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-5623373965380994308L))).append(entryIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(598328575014092232L)));
 		} else if (hostnames.isEmpty()) {
-			diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(4796796124253410186L))).append(entryIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(8576325184258344286L)));
+			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(4796796124253410186L))).append(entryIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(8576325184258344286L)));
 		} else {
 			for (final String hostname : hostnames) {
-				diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(7496982466862244149L))).append(entryIndent).append(hostname);
+				diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(7496982466862244149L))).append(entryIndent).append(hostname);
 				
 			}
 		}
 		
-		diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(3421332352366621250L))).append(sectionIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(5414275117331381710L)));
+		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(3421332352366621250L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(5414275117331381710L)));
 
 		
 		for (final ReaderDefinition readerDefinition : SourceRegistry.INSTANCE.getSources()) {
-			diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(-7826056991558697093L))).append(entryIndent).append(readerDefinition.describe());
+			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-7826056991558697093L))).append(entryIndent).append(readerDefinition.describe());
 		}
 		
-		diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(3107549667671845688L))).append(sectionIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(6857373577836206198L)) + FeatureCache.INSTANCE.status());
+		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(3107549667671845688L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(6857373577836206198L)) + FeatureCache.INSTANCE.status());
 		
-		diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(4328502305394555230L))).append(sectionIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(-8514507194139921895L)));
+		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(4328502305394555230L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(-8514507194139921895L)));
 		
 		for (final Map.Entry<String, String> entry : GateRegistry.INSTANCE.snapshot().entrySet()) {
 			appendEntry(diagnostics, entryIndent, entry.getKey(), entry.getValue());
 		}
 		
-		diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(6547565724012451687L))).append(sectionIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(5719690575850774808L)));
+		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(6547565724012451687L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(5719690575850774808L)));
 		
 		// Long.MAX_VALUE means no idle limit. Any other value prints in whole minutes; for
 		// example, 90000 ms shows as 1.
 		if (RuntimeConfig.maxIdleMillis == Long.MAX_VALUE) {
-			diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(-2998428632519719896L))).append(entryIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(-6073009103768551032L)));
+			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2998428632519719896L))).append(entryIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(-6073009103768551032L)));
 		} else {
-			diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(2012055452795458010L))).append(entryIndent).append(TimeUnit.MILLISECONDS.toMinutes(RuntimeConfig.maxIdleMillis)).append(u2cc_2.ˌ.ˌs(Long.valueOf(-1187394439175388239L)));
+			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(2012055452795458010L))).append(entryIndent).append(TimeUnit.MILLISECONDS.toMinutes(RuntimeConfig.maxIdleMillis)).append(StringResolver.INSTANCE.resolveString(Long.valueOf(-1187394439175388239L)));
 		}
 
 		// Lists each sampled stack id with its compressed trace, so ids in DEBUG entries can be
 		// matched here.
 		if (!stackIds.isEmpty()) {
-			diagnostics.append(u2cc_2.ˌ.ˌs(Long.valueOf(-2300171268480388852L))).append(sectionIndent).append(u2cc_2.ˌ.ˌs(Long.valueOf(-2730112946719215065L)));
+			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2300171268480388852L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2730112946719215065L)));
 			for (final Map.Entry<String, Long> entry : stackIds.entrySet()) {
 				appendEntry(diagnostics, entryIndent, entry.getValue().toString(), entry.getKey());
 			}
@@ -567,10 +567,10 @@ enum DiagnosticLog {
 	}
 
 	private static void appendEntry(final StringBuilder builder, final String indent, final String key, final String value) {
-		builder.append(u2cc_2.ˌ.ˌs(Long.valueOf(7275270066579715802L)))
+		builder.append(StringResolver.INSTANCE.resolveString(Long.valueOf(7275270066579715802L)))
 				.append(indent)
 				.append(key)
-				.append(u2cc_2.ˌ.ˌs(Long.valueOf(6978170142387848475L)))
+				.append(StringResolver.INSTANCE.resolveString(Long.valueOf(6978170142387848475L)))
 				.append(value);
 	}
 
@@ -582,7 +582,7 @@ enum DiagnosticLog {
 	private static void appendEnv(final StringBuilder builder, final String indent, final String name, final String variable, final boolean warn) {
 		final String value = System.getenv(name.trim());
 		if (warn || value != null) {
-			appendEntry(builder, indent, name, value == null ? u2cc_2.ˌ.ˌs(Long.valueOf(-8739040138527370657L)) : value);
+			appendEntry(builder, indent, name, value == null ? StringResolver.INSTANCE.resolveString(Long.valueOf(-8739040138527370657L)) : value);
 			if (variable != null) {
 				builder.append(' ').append(variable);
 			}

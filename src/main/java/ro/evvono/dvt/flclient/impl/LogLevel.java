@@ -1,16 +1,16 @@
 package ro.evvono.dvt.flclient.impl;
 
-import app.constants.u2cc_2;
+import strings.lookup.StringResolver;
 
 /**
  * toString gives the label printed at the start of each entry. Only TRACE is ever filtered.
  */
 enum LogLevel {
 
-	ERROR (u2cc_2.ˌ.ˌs(-5022166674911679806L)), 
-	INFO  (u2cc_2.ˌ.ˌs(5605301965367641896L)), 
-	DEBUG (u2cc_2.ˌ.ˌs(-6910832155197454005L)), 
-	TRACE (u2cc_2.ˌ.ˌs(660260225259642700L));
+	ERROR (StringResolver.INSTANCE.resolveString(-5022166674911679806L)), 
+	INFO  (StringResolver.INSTANCE.resolveString(5605301965367641896L)), 
+	DEBUG (StringResolver.INSTANCE.resolveString(-6910832155197454005L)), 
+	TRACE (StringResolver.INSTANCE.resolveString(660260225259642700L));
 
 	
 	private final String label;

@@ -2,7 +2,7 @@ package ro.evvono.dvt.flclient.impl;
 
 import java.util.Map;
 
-import app.constants.u2cc_2;
+import strings.lookup.StringResolver;
 
 /**
  * Daemon thread that polls every LeaseMonitor in the map, then sleeps heartbeatMillis. It never
@@ -13,7 +13,7 @@ final class PeriodicTaskThread extends Thread {
 	private final Map tasks;
 
 	PeriodicTaskThread(final Map tasks) {
-		super(u2cc_2.ˌ.ˌs(Long.valueOf(74038515833460462L)));
+		super(StringResolver.INSTANCE.resolveString(Long.valueOf(74038515833460462L)));
 		setDaemon(true);
 		this.tasks = tasks;
 	}

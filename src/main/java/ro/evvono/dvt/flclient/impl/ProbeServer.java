@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import app.constants.u2cc_2;
+import strings.lookup.StringResolver;
 
 /**
  * Daemon thread bound to RuntimeConfig.magicBytes on one port. It writes seedBytes to each
@@ -37,7 +37,7 @@ final class ProbeServer extends Thread {
 	private final ServerSocket serverSocket;
 
 	private ProbeServer(final int port) throws IOException {
-		setName(u2cc_2.ˌ.ˌs(9164411834808661380L)  + port);
+		setName(StringResolver.INSTANCE.resolveString(9164411834808661380L)  + port);
 		setDaemon(true);
 
 		serverSocket = new ServerSocket();

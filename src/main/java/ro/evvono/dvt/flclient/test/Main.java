@@ -3,6 +3,7 @@ package ro.evvono.dvt.flclient.test;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Scanner;
+import java.util.function.Consumer;
 
 import ro.evvono.dvt.flclient.DFLI;
 
@@ -13,25 +14,25 @@ public class Main {
 
   public static void main(String[] args) {
     if (args != null && args.length > 0 && StringResolver.INSTANCE.resolveString(4437113781045784766L).equals(args[0])) {
-      DFLI.INSTANCE.setDebug(true);
-      DFLI.INSTANCE.addListener(System.err::println);
+      DFLI.I.setDebug(true);
+      DFLI.I.addListener(System.err::println);
     }
-    DFLI.INSTANCE.addErrorHandler((arr) -> logLine(StringResolver.INSTANCE.resolveString(-6688467811848818630L) + arr[0] + StringResolver.INSTANCE.resolveString(-8292973307042192125L) + arr[1] + StringResolver.INSTANCE.resolveString(-7423979211207825555L) + arr[2]));
+    DFLI.I.addErrorHandler((Consumer<Object[]>) (arr) -> logLine(StringResolver.INSTANCE.resolveString(-6688467811848818630L) + arr[0] + StringResolver.INSTANCE.resolveString(-8292973307042192125L) + arr[1] + StringResolver.INSTANCE.resolveString(-7423979211207825555L) + arr[2]));
     try (Scanner s = new Scanner(System.in)) {
       while (s.hasNextLine()) {
         String line = s.nextLine();
         logLine(StringResolver.INSTANCE.resolveString(6146794652083548235L) + line);
         if (line.startsWith(StringResolver.INSTANCE.resolveString(7105486291024734541L))) {
           String payload = extractPayload(line);
-          boolean result = DFLI.INSTANCE.isAllowed(payload);
+          boolean result = DFLI.I.isAllowed(payload);
           logLine(StringResolver.INSTANCE.resolveString(-279624296851435688L) + payload + StringResolver.INSTANCE.resolveString(-2228689144322150137L) + result);
         } else if (line.startsWith(StringResolver.INSTANCE.resolveString(-1083761183081836303L))) {
           String payload = extractPayload(line);
-          DFLI.INSTANCE.log(payload);
+          DFLI.I.log(payload);
           logLine(StringResolver.INSTANCE.resolveString(5072005423257391728L) + payload);
         } else if (line.startsWith(StringResolver.INSTANCE.resolveString(2377732757510138102L))) {
           String payload = extractPayload(line);
-          String command = DFLI.INSTANCE.getSettings().get(payload);
+          String command = (String) DFLI.I.getSettings().get(payload);
           if (command == null) {
             command = StringResolver.INSTANCE.resolveString(2704323167362897208L);
           }

@@ -1,0 +1,134 @@
+package com.app.core.block;
+
+import java.io.OutputStream;
+
+public final class ChallengePayload extends Payload {
+    private byte[] first = null;
+    private byte[] second = null;
+    private byte[] third = null;
+    private byte[] fourth = null;
+    private int small = 0;
+    private int medium = 0;
+    private long large = 0;
+    private long huge = 0;
+    private int tiny = 0;
+
+    public ChallengePayload() {
+    }
+
+    @Override
+    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
+        writeBlock(os, mgr.encodeNumbers(this), mgr, dimBlock);
+    }
+
+    public final byte[] setFirst(byte[] b) {
+        first = b;
+        return first;
+    }
+
+    public final byte[] setSecond(byte[] b) {
+        second = b;
+        return second;
+    }
+
+    public final byte[] setThird(byte[] b) {
+        third = b;
+        return third;
+    }
+
+    public final byte[] setFourth(byte[] b) {
+        fourth = b;
+        return fourth;
+    }
+
+    public final int setSmall(int a) {
+        small = a;
+        return small;
+    }
+
+    public final int setMedium(int a) {
+        medium = a;
+        return medium;
+    }
+
+    public final long setLarge(long l) {
+        large = l;
+        return large;
+    }
+
+    public final long setHuge(long l) {
+        huge = l;
+        return huge;
+    }
+
+    public final int setTiny(int t) {
+        tiny = t;
+        return tiny;
+    }
+
+    // the words of the key handshake: before begin() addWord sets the key, after it the first word
+    private boolean open = false;
+
+    public final void begin() {
+        open = true;
+    }
+
+    public final void end() {
+        open = false;
+    }
+
+    public final void addWord(int w) {
+        if (open) {
+            setFirst(wordBytes(w));
+        }
+        else {
+            setSmall(w);
+        }
+    }
+
+    public final void addWord2(int w) {
+        setSecond(wordBytes(w));
+    }
+
+    public final void addWord3(int w) {
+        setThird(wordBytes(w));
+    }
+
+    public final void addWord4(int w) {
+        setFourth(wordBytes(w));
+    }
+
+    public final long setTime(long t) {
+        return setLarge(t);
+    }
+
+    public final long getTime() {
+        return large;
+    }
+
+    public final int getKey() {
+        return small;
+    }
+
+    public final byte[] getBytes1() {
+        return first;
+    }
+
+    public final byte[] getBytes2() {
+        return second;
+    }
+
+    public final byte[] getBytes3() {
+        return third;
+    }
+
+    public final byte[] getBytes4() {
+        return fourth;
+    }
+
+    private static byte[] wordBytes(int w) {
+        byte[] b = new byte[4];
+        CodecUtil.fillBytes(b, 0, 4, w);
+        return b;
+    }
+}

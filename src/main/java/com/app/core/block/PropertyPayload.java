@@ -1,0 +1,7 @@
+package com.app.core.block;
+
+/**
+ * A message kind the codec names; it carries nothing this client reads.
+ */
+public final class PropertyPayload extends Payload {
+}

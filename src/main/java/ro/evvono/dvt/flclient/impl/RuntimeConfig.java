@@ -1,0 +1,46 @@
+package ro.evvono.dvt.flclient.impl;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
+import ro.evvono.dvt.flclient.BuildInfo;
+
+/**
+ * Process-wide settings read by DiagnosticLog, PeriodicTaskThread, PortChecker and ProbeServer.
+ */
+final class RuntimeConfig {
+
+	/** Folder of the diagnostic log files. */
+	static String homeDir = System.getProperty("java.io.tmpdir");
+	/** Name of the live log file; the rotated copy adds a suffix. */
+	static String logFileName = "flclient-" + ProcessHandle.current().pid() + ".log";
+	/** This process's id, printed in the log header. */
+	static String processId = Long.toString(ProcessHandle.current().pid());
+	/** Environment variables always listed in the log header. */
+	static String[] blockedNames = new String[] {"LM_PROJECT"};
+	/** Initial state of DiagnosticLog's TRACE filter: true lets TRACE entries through. */
+	static boolean quietMode = false;
+	/** Echoes the header and every entry to stderr. */
+	static boolean traceEnabled = false;
+	/** How many sampled stack traces are kept; zero or less turns sampling off. */
+	static int retryDelayMillis = 100;
+	/** Least time between two stack samples. */
+	static long sweepIntervalMillis = 60000L;
+	/** Size, in characters, at which an in-memory log buffer is swapped. */
+	static int maxRetries = 1 << 20;
+	/** Size, in characters, at which the log file rotates; 0 disables the file. */
+	static int maxConnections = 10 << 20;
+	/** Keeps both log files at shutdown. */
+	static boolean forceRestart = false;
+	/** Idle limit; Long.MAX_VALUE means none. */
+	static long maxIdleMillis = Long.MAX_VALUE;
+	/** Sleep between two polls of the lease monitors. */
+	static long heartbeatMillis = 30000L;
+	/** Address the probe server binds and PortChecker probes: this machine's loopback. */
+	static byte[] magicBytes = InetAddress.getLoopbackAddress().getAddress();
+	/** What a probe server writes to each connection, so another instance recognises it. */
+	static byte[] seedBytes = ("ro.evvono.dvt.flclient/" + BuildInfo.VERSION).getBytes(StandardCharsets.US_ASCII);
+
+	private RuntimeConfig() {
+	}
+}
