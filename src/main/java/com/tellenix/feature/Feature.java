@@ -788,7 +788,7 @@ public abstract class Feature implements Comparable {
 
         // Keys are sorted so the Hashtable iteration order cannot change the signed bytes.
         Hashtable hashit = this.line.getNoXerKeywordParameters();
-        List elements = Collections.list(hashit.keys());
+        List elements = hashit == null ? new ArrayList() : Collections.list(hashit.keys());
         Collections.sort(elements);
 
         for (Iterator i = elements.iterator(); i.hasNext();) {

@@ -68,7 +68,7 @@ class LicenseLoaderTest {
     void loadsOneText() {
         LicenseLoader loader = new LicenseLoader(new StringReader("SERVER h1 ANY 27000\n"
                 + sign("FEATURE f1 acme 1.0 permanent uncounted HOSTID=ANY")
-                + "FEATURE f2 acme 1.0 permanent uncounted HOSTID=ANY\n"), mgr);
+                + "FEATURE f2 acme 1.0 permanent uncounted\n"), mgr);
         assertEquals("f1:1.0:0", names(loader.getFeatures()));
         assertArrayEquals(new String[] {"27000@h1"}, loader.getServerIdentifiers());
         assertEquals(-516, ((LicenseException) loader.getErrors().getFirst()).getErrorCode());
