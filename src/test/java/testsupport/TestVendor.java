@@ -45,9 +45,9 @@ public final class TestVendor {
         ECPrivateKeyParameters priv;
 
         public String getKey() { return name; }
-        public int[] getSeeds() { return new int[0]; }
-        public int[] getChecks() { return new int[0]; }
-        public int[] getSalt() { return new int[0]; }
+        public int[] getSeeds() { return new int[4]; }
+        public int[] getChecks() { return new int[4]; }
+        public int[] getSalt() { return new int[4]; }
         public int getSlots() { return curveCode; }
         public EcdsaPublicKey getPage(int i) { return i == curveCode ? page : null; }
     }
