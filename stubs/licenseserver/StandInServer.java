@@ -9,11 +9,10 @@
  */
 package licenseserver;
 
+import com.app.core.block.DefaultCodec;
 import com.app.core.block.SlashCodec;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -208,7 +207,7 @@ public final class StandInServer {
                     byte[][] r = new byte[4][];
                     int first = 0;
                     for (int i = 0; i < 4; i++) {
-                        int w = com.app.core.block.CodecUtil.unmixWord(bytes(b), k);
+                        int w = com.app.core.block.CodecUtil.unmixWord(DefaultCodec.readBytes(b), k);
                         if (i == 0) {
                             first = w;
                         }
@@ -222,8 +221,8 @@ public final class StandInServer {
                 }
                 case 'T': {
                     byte kind = b.get();
-                    String name = text(b);
-                    String value = text(b);
+                    String name = DefaultCodec.readText(b);
+                    String value = DefaultCodec.readText(b);
                     if (kind == 0x6c) {
                         Set names = new LinkedHashSet();
                         for (Object l : lines) {
@@ -250,7 +249,7 @@ public final class StandInServer {
                 }
                 case 'O': {
                     checkouts++;
-                    List named = named(text(b));
+                    List named = named(DefaultCodec.readText(b));
                     int kind = named.isEmpty() ? 0 : hostKind((String) named.get(0));
                     if (kind != 0 && queried.add(named.get(0))) {
                         send(65567, kind, 0);
@@ -262,7 +261,7 @@ public final class StandInServer {
                 }
                 case 'V':
                     b.getInt();
-                    vendorReply = text(b);
+                    vendorReply = DefaultCodec.readText(b);
                     send(65561);
                     break;
                 default:   // check-in, project: acknowledged
@@ -280,45 +279,12 @@ public final class StandInServer {
             return r;
         }
 
-        byte[] bytes(ByteBuffer b) {
-            int len = b.getShort() & 0xFFFF;
-            if (len == 0xFFFF) {
-                return null;
-            }
-            byte[] t = new byte[len];
-            b.get(t);
-            return t;
-        }
-
-        String text(ByteBuffer b) {
-            byte[] t = bytes(b);
-            return (t == null) ? null : new String(t, StandardCharsets.ISO_8859_1);
-        }
-
         // one frame in the codec the client last used, the body scrambled with the session key under mode 4
         synchronized void send(int type, Object... fields) throws IOException {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(bo);
-            d.write(new byte[HEADER]);
-            for (Object f : fields) {
-                if (f instanceof Integer) {
-                    d.writeInt((Integer) f);
-                }
-                else if (f instanceof Byte) {
-                    d.writeByte((Byte) f);
-                }
-                else {
-                    byte[] t = (f instanceof String) ? ((String) f).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) f;
-                    d.writeShort(t.length);
-                    d.write(t);
-                }
-            }
-            byte[] data = bo.toByteArray();
-            int sum = 0;
-            for (int i = HEADER; i < data.length; i++) {
-                sum += data[i] & 0xFF;
-            }
-            ByteBuffer.wrap(data).put(mark).put((byte) 1).putInt(type).putInt(data.length - HEADER).putShort((short) sum);
+            byte[] body = DefaultCodec.fields(fields);
+            byte[] data = new byte[HEADER + body.length];
+            System.arraycopy(body, 0, data, HEADER, body.length);
+            ByteBuffer.wrap(data).put(mark).put((byte) 1).putInt(type).putInt(body.length).putShort((short) DefaultCodec.checksum(data));
             if (mark == 0x2f) {
                 ((SlashCodec) SlashCodec.getInstance()).scramble(data, key);
             }

@@ -24,7 +24,7 @@ public class DefaultCodec extends PayloadCodec {
         return 0x2a;
     }
 
-    static byte[] fields(Object... f) {
+    public static byte[] fields(Object... f) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < f.length; i++) {
             Object o = f[i];
@@ -64,7 +64,7 @@ public class DefaultCodec extends PayloadCodec {
         return ByteBuffer.wrap(data, Payload.HEADER_SIZE, data.length - Payload.HEADER_SIZE);
     }
 
-    static byte[] readBytes(ByteBuffer in) {
+    public static byte[] readBytes(ByteBuffer in) {
         int len = in.getShort() & 0xFFFF;
         if (len == 0xFFFF) {
             return null;
@@ -74,12 +74,12 @@ public class DefaultCodec extends PayloadCodec {
         return b;
     }
 
-    static String readText(ByteBuffer in) {
+    public static String readText(ByteBuffer in) {
         byte[] b = readBytes(in);
         return (b == null) ? null : new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
-    static int checksum(byte[] data) {
+    public static int checksum(byte[] data) {
         int sum = 0;
         for (int i = Payload.HEADER_SIZE; i < data.length; i++) {
             sum += data[i] & 0xFF;
