@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * This machine's id: the hardware address of its first network interface that has one, as 12 hex
@@ -15,14 +16,24 @@ public final class SystemInfo {
 
     public static String getId() {
         try {
-            for (Enumeration e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements();) {
-                byte[] mac = ((NetworkInterface) e.nextElement()).getHardwareAddress();
-                if (mac != null && mac.length == 6 && new BigInteger(1, mac).signum() != 0) {
-                    return String.format("%012x", new BigInteger(1, mac));
-                }
-            }
+            Vector ids = getIds();
+            return ids.isEmpty() ? null : (String) ids.firstElement();
         } catch (SocketException e) {
         }
         return null;
+    }
+
+    /**
+     * The non-zero 6-byte hardware addresses of this machine's network interfaces, as 12 hex digits.
+     */
+    public static Vector getIds() throws SocketException {
+        Vector ids = new Vector();
+        for (Enumeration e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements();) {
+            byte[] mac = ((NetworkInterface) e.nextElement()).getHardwareAddress();
+            if (mac != null && mac.length == 6 && new BigInteger(1, mac).signum() != 0) {
+                ids.add(String.format("%012x", new BigInteger(1, mac)));
+            }
+        }
+        return ids;
     }
 }

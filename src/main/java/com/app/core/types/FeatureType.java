@@ -2,9 +2,9 @@ package com.app.core.types;
 
 import com.app.core.HostId;
 import com.app.core.LicenseException;
+import com.app.core.block.SystemInfo;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -174,15 +174,12 @@ abstract class FeatureType extends HostId implements Cloneable {
         case HOST:
           found.add(InetAddress.getLocalHost().getHostName());
           break;
-        case INTERNET:
         case ETHER:
+          found.addAll(SystemInfo.getIds());
+          break;
+        case INTERNET:
           for (Enumeration e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements(); ) {
-            NetworkInterface ni = (NetworkInterface)e.nextElement();
-            byte[] mac = ni.getHardwareAddress();
-            if (rule == ETHER && mac != null && mac.length == 6 && new BigInteger(1, mac).signum() != 0) {
-              found.add(String.format("%012x", new BigInteger(1, mac)));
-            }
-            for (Enumeration a = ni.getInetAddresses(); rule == INTERNET && a.hasMoreElements(); ) {
+            for (Enumeration a = ((NetworkInterface)e.nextElement()).getInetAddresses(); a.hasMoreElements(); ) {
               InetAddress address = (InetAddress)a.nextElement();
               if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
                 found.add(address.getHostAddress());
