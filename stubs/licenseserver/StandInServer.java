@@ -35,6 +35,7 @@ public final class StandInServer {
     private static final int HEADER = 12;
 
     private final List lines = new ArrayList();      // FEATURE/INCREMENT lines, continuations joined
+    private final List serverIds = new ArrayList();  // the host ids of the SERVER lines
     private final ServerSocket main;
     private final ServerSocket vendor;
     private final List clients = new ArrayList();
@@ -55,6 +56,9 @@ public final class StandInServer {
             String t = l.trim();
             if (t.regionMatches(true, 0, "FEATURE ", 0, 8) || t.regionMatches(true, 0, "INCREMENT ", 0, 10)) {
                 lines.add(t);
+            }
+            else if (t.regionMatches(true, 0, "SERVER ", 0, 7)) {
+                serverIds.add(t.split("\\s+")[2]);
             }
         }
         InetAddress lo = InetAddress.getByName(LOOPBACK);
@@ -236,10 +240,10 @@ public final class StandInServer {
                         String t = page < named.size() ? Integer.toHexString(page + 1) + "\n" + named.get(page) + "\n" : "NOMORE";
                         send(65562, t.getBytes(StandardCharsets.ISO_8859_1));
                     }
-                    else {
+                    else {   // "<server host ids>\n<line>": counted lines are signed with their servers
                         for (Object l : named(name)) {
                             if (value.length() == 0 || ((String) l).contains(value)) {
-                                send(65562, ((String) l).getBytes(StandardCharsets.ISO_8859_1));
+                                send(65562, (String.join(" ", serverIds) + "\n" + l).getBytes(StandardCharsets.ISO_8859_1));
                                 return;
                             }
                         }

@@ -81,9 +81,15 @@ class VelmeLioConnectionTest {
     assertEquals("1@a,2@b,3@c", new VelmeLioConnection("1@a,2@b,3@c", mgr, null).getTypeName());
   }
 
+  // a counted line, signed as a vendor signs it: together with the file's SERVER line
+  static String counted(String srv, String kw, String name, String ver, int count) {
+    return TestVendor.sign(srv + kw + " " + name + " " + V + " " + ver + " permanent " + count + " HOSTID=ANY", mgr).substring(srv.length());
+  }
+
   @Test
   void job2NamesAndPagedLookups() throws Exception {
-    start(3, feat("A", "1.0", ""), feat("A", "2.0", ""), feat("B", "1.0", ""));
+    String srv = "SERVER 127.0.0.1 ANY\nVENDOR " + V + "\n";
+    start(3, srv + counted(srv, "FEATURE", "A", "1.0", 4), counted(srv, "INCREMENT", "A", "2.0", 2), counted(srv, "FEATURE", "B", "1.0", 1));
     VelmeLioConnection c = conn(server.getPort());
     assertEquals(Set.of("A", "B"), new HashSet(Arrays.asList(c.getNames())));
     FeatureInfo[] found = c.findCandidates("A");
