@@ -116,7 +116,7 @@ public final class FeatureLine extends Feature {
 					backup.add(component);
 				}
 
-				// Uncounted components take the version of the upgrade lines
+				// Uncounted components take the version of the package's upgrade lines
 				upgrade_lit = upgrade_list.listIterator(0);
 				if (upgrade_list.size() > 0) {
 					while (upgrade_lit.hasNext()) {
@@ -124,7 +124,7 @@ public final class FeatureLine extends Feature {
 						upgrade_search_lit = backup.listIterator(0);
 						while (upgrade_search_lit.hasNext()) {
 							LicenseFeature lf = (LicenseFeature) upgrade_search_lit.next();
-							if (lf.hostIdAlt.getName().equals(increment.getName()) && lf.getCountString().equals("uncounted"))
+							if (upgrade.getName().equals(increment.getName()) && lf.getCountString().equals("uncounted"))
 								lf.version = upgrade.version;
 						}
 					}

@@ -330,7 +330,7 @@ public class LicenseFeature extends Feature implements java.lang.Comparable {
         str.append("SIGN2=\"" + this.getSign2() + "\" ");
       }
       else {
-        str.append("SIGN2=" + this.getSign2());
+        str.append("SIGN2=" + this.getSign2() + " ");
       }
 
     }

@@ -52,6 +52,8 @@ class LicenseFileTest {
         assertEquals("FEATURE f1 acme 1.0 permanent 5 VENDOR_STRING=\"a b\" ISSUED=1-jan-2020 "
                 + "NOTICE=\"say \"hi\"\" ", lf.toString());
         assertEquals(5, lf.getCount());
+        lf = (LicenseFeature) read("FEATURE f2 acme 1.0 permanent 1 SIGN2=AB12 FLOAT_OK\n").getOptionLines().getFirst();
+        assertEquals("FEATURE f2 acme 1.0 permanent 1 SIGN2=AB12 FLOAT_OK ", lf.toString());
         UpgradeLicense up = (UpgradeLicense) f.getIncrementLines().getFirst();
         assertEquals("UPGRADE f1 acme 1.0 2.0 permanent 2 HOSTID=ANY ", up.toString());
     }

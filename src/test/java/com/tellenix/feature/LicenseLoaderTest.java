@@ -121,6 +121,11 @@ class LicenseLoaderTest {
         fs = load(sign("FEATURE pk acme 1.0 permanent 2 HOSTID=ANY")
                 + sign("PACKAGE pk acme 2.0 COMPONENTS=\"c1\""));
         assertEquals("pk:1.0:2", names(fs));
+        // Uncounted components take the versions of the package's upgrade lines, not of others.
+        fs = load(sign("FEATURE pk acme 1.0 permanent uncounted HOSTID=ANY")
+                + sign("PACKAGE pk acme 1.0 COMPONENTS=\"c1\"")
+                + sign("UPGRADE other acme 1.0 3.0 permanent 1 HOSTID=ANY"));
+        assertEquals("other:3.0:1 c1:1.0:0", names(fs));
     }
 
     @Test
