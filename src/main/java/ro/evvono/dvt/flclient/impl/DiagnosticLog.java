@@ -137,9 +137,9 @@ enum DiagnosticLog {
 		
 		// Formatted as a normal INFO entry, so the header carries the time it was built.
 		header = formatEntry(LogLevel.INFO, headers.toString(), null);
-		traceEnabled = RuntimeConfig.quietMode;
+		traceEnabled = RuntimeConfig.traceEnabled;
 
-		traceEnabled = RuntimeConfig.quietMode;
+		traceEnabled = RuntimeConfig.traceEnabled;
 	}
 
 	/**
@@ -493,7 +493,7 @@ enum DiagnosticLog {
 		try {
 			stackTrace = stackTraceOf(exc);
 		} catch (final Exception exc1) {
-			message = StringResolver.INSTANCE.resolveString(-645917300613758614L) + Exception.class.getCanonicalName() + StringResolver.INSTANCE.resolveString(6119745577970185558L);
+			stackTrace = StringResolver.INSTANCE.resolveString(-645917300613758614L) + Exception.class.getCanonicalName() + StringResolver.INSTANCE.resolveString(6119745577970185558L);
 		}
 
 		return Collections.singletonList(new ExceptionDetail(this, message, stackTrace));
@@ -556,10 +556,13 @@ enum DiagnosticLog {
 
 		// Lists each sampled stack id with its compressed trace, so ids in DEBUG entries can be
 		// matched here.
-		if (!stackIds.isEmpty()) {
-			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2300171268480388852L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2730112946719215065L)));
-			for (final Map.Entry<String, Long> entry : stackIds.entrySet()) {
-				appendEntry(diagnostics, entryIndent, entry.getValue().toString(), entry.getKey());
+		// Read under the same lock as stackId, which changes the map.
+		synchronized (this) {
+			if (!stackIds.isEmpty()) {
+				diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2300171268480388852L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(-2730112946719215065L)));
+				for (final Map.Entry<String, Long> entry : stackIds.entrySet()) {
+					appendEntry(diagnostics, entryIndent, entry.getValue().toString(), entry.getKey());
+				}
 			}
 		}
 

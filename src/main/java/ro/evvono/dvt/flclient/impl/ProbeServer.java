@@ -43,7 +43,12 @@ final class ProbeServer extends Thread {
 		serverSocket = new ServerSocket();
 		// Must be set before bind so a port still in TIME_WAIT can be bound again.
 		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(RuntimeConfig.magicBytes), port));
+		try {
+			serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(RuntimeConfig.magicBytes), port));
+		} catch (final IOException exc) {
+			serverSocket.close();
+			throw exc;
+		}
 	}
 
 	@Override
@@ -53,6 +58,8 @@ final class ProbeServer extends Thread {
 				try (final OutputStream out = socket.getOutputStream()) {
 					out.write(RuntimeConfig.seedBytes);
 					out.flush();
+				} catch (final IOException e) {
+					// Only this connection failed; the server keeps listening.
 				}
 			} catch (final IOException e) {
 				try {

@@ -18,9 +18,7 @@ final class RuntimeConfig {
 	static String processId = Long.toString(ProcessHandle.current().pid());
 	/** Environment variables always listed in the log header. */
 	static String[] blockedNames = new String[] {"LM_PROJECT"};
-	/** Initial state of DiagnosticLog's TRACE filter: true lets TRACE entries through. */
-	static boolean quietMode = false;
-	/** Echoes the header and every entry to stderr. */
+	/** Echoes the header and every entry to stderr; also the initial state of DiagnosticLog's TRACE filter. */
 	static boolean traceEnabled = false;
 	/** How many sampled stack traces are kept; zero or less turns sampling off. */
 	static int retryDelayMillis = 100;
