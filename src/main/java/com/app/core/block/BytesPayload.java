@@ -3,22 +3,22 @@ package com.app.core.block;
 import java.io.OutputStream;
 
 public final class BytesPayload extends Payload {
-    private byte bites[] = null;
+    private byte data[] = null;
 
     public BytesPayload() {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encodeBytes(), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encodeBytes(), codec, key);
     }
 
     public final byte[] setData(byte[] t) {
-        bites = t;
-        return bites;
+        data = t;
+        return data;
     }
 
     public final byte[] getData() {
-        return bites;
+        return data;
     }
 }

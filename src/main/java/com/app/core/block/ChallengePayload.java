@@ -7,9 +7,9 @@ public final class ChallengePayload extends Payload {
     private byte[] second = null;
     private byte[] third = null;
     private byte[] fourth = null;
-    private int small = 0;
+    private int key = 0;
     private int medium = 0;
-    private long large = 0;
+    private long time = 0;
     private long huge = 0;
     private int tiny = 0;
 
@@ -17,8 +17,8 @@ public final class ChallengePayload extends Payload {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encodeNumbers(this), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encodeNumbers(this), codec, key);
     }
 
     public final byte[] setFirst(byte[] b) {
@@ -42,8 +42,8 @@ public final class ChallengePayload extends Payload {
     }
 
     public final int setSmall(int a) {
-        small = a;
-        return small;
+        key = a;
+        return key;
     }
 
     public final int setMedium(int a) {
@@ -52,8 +52,8 @@ public final class ChallengePayload extends Payload {
     }
 
     public final long setLarge(long l) {
-        large = l;
-        return large;
+        time = l;
+        return time;
     }
 
     public final long setHuge(long l) {
@@ -103,11 +103,11 @@ public final class ChallengePayload extends Payload {
     }
 
     public final long getTime() {
-        return large;
+        return time;
     }
 
     public final int getKey() {
-        return small;
+        return key;
     }
 
     public final byte[] getBytes1() {

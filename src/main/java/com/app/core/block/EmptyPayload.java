@@ -7,7 +7,7 @@ public final class EmptyPayload extends Payload {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encodeEmpty(), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encodeEmpty(), codec, key);
     }
 }

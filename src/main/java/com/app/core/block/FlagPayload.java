@@ -3,7 +3,7 @@ package com.app.core.block;
 import java.io.OutputStream;
 
 public final class FlagPayload extends Payload {
-    private String spec = null;
+    private String label = null;
     private byte kind = 0x01;
     private int len = 0;
 
@@ -13,12 +13,12 @@ public final class FlagPayload extends Payload {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encode(this), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encode(this), codec, key);
     }
 
     public final String getLabel() {
-        return spec;
+        return label;
     }
 
     public final byte getKind() {
@@ -32,11 +32,11 @@ public final class FlagPayload extends Payload {
     // labels longer than 255 characters are truncated
     public final String setLabel(String name) {
         if (name.length() > 255) {
-            spec = name.substring(0, 255);
+            label = name.substring(0, 255);
         }
         else {
-            spec = name;
+            label = name;
         }
-        return spec;
+        return label;
     }
 }

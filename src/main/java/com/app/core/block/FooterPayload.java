@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 public final class FooterPayload extends SectionPayload {
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encodeFooter(), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encodeFooter(), codec, key);
     }
 }

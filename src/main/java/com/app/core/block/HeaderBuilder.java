@@ -55,7 +55,7 @@ public final class HeaderBuilder extends Payload {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encode(this), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encode(this), codec, key);
     }
 }

@@ -9,8 +9,8 @@ public final class IntPayload extends Payload {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encodeInt(), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encodeInt(), codec, key);
     }
 
     public final int getNumber() {

@@ -7,23 +7,23 @@ import java.io.OutputStream;
  */
 public final class NamedPayload extends Payload {
     private String tag;
-    private String modelName;
-    private String otherSettings;
+    private String code;
+    private String sessionId;
 
-    public NamedPayload(String tag, String rHW) {
+    public NamedPayload(String tag, String code) {
         this.tag = tag;
-        this.modelName = rHW;
+        this.code = code;
     }
 
     public NamedPayload() {
         tag = null;
-        modelName = null;
-        otherSettings = null;
+        code = null;
+        sessionId = null;
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encode(this), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encode(this), codec, key);
     }
 
     public final String getFirst() {
@@ -31,15 +31,14 @@ public final class NamedPayload extends Payload {
     }
 
     public final String getSecond() {
-        return modelName;
+        return code;
     }
 
     public final String getThird() {
-        return otherSettings;
+        return sessionId;
     }
 
     public final void setThird(byte[] buf) {
-        String thirdPart = new String(buf);
-        this.otherSettings = thirdPart;
+        this.sessionId = new String(buf);
     }
 }

@@ -13,8 +13,8 @@ public final class NotifyPayload extends Payload {
     }
 
     @Override
-    public final void writeTo(java.io.OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encode(this), mgr, dimBlock);
+    public final void writeTo(java.io.OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encode(this), codec, key);
     }
 
     public final String getName() {

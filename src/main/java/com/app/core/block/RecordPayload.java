@@ -19,11 +19,11 @@ public final class RecordPayload extends Payload {
     /**
      * Create a new RecordPayload object
      */
-    public RecordPayload(final String rFeature, final String service, final int rNum, final String sf) {
-        this.first = rFeature;
-        this.second = service;
-        this.kind = rNum;
-        this.fourth = sf;
+    public RecordPayload(final String feature, final String version, final int count, final String code) {
+        this.first = feature;
+        this.second = version;
+        this.kind = count;
+        this.fourth = code;
         this.id = null;
         this.dim = 0;
         this.height = 0;
@@ -32,8 +32,8 @@ public final class RecordPayload extends Payload {
     }
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encode(this), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encode(this), codec, key);
     }
 
     public final String getFirst() {
@@ -58,8 +58,7 @@ public final class RecordPayload extends Payload {
     }
 
     public final void setThird(byte[] buf) {
-        String thirdPart = new String(buf);
-        this.id = thirdPart;
+        this.id = new String(buf);
     }
 
     public final String getFourth() {

@@ -10,8 +10,8 @@ public final class TextPayload extends Payload {
     private String text = null;
 
     @Override
-    public final void writeTo(OutputStream os, int dimBlock, PayloadCodec mgr) {
-        writeBlock(os, mgr.encodeText(), mgr, dimBlock);
+    public final void writeTo(OutputStream os, int key, PayloadCodec codec) {
+        writeBlock(os, codec.encodeText(), codec, key);
     }
 
     /**
