@@ -109,7 +109,7 @@ public abstract class CryptoTransform implements java.io.Serializable {
      * HASH_GLOBAL here defers to SystemConfig in getHashMode. It is changed only through
      * setHashMode.
      */
-    private int a_19 = HASH_GLOBAL;
+    private int hashMode = HASH_GLOBAL;
 
     private static boolean failVerifyOpResult = false;
 
@@ -118,25 +118,25 @@ public abstract class CryptoTransform implements java.io.Serializable {
      * Keeps the full-size buffer from the last four-argument transform, before trimming. It is
      * serialized but not copied by the copy constructor.
      */
-    private byte[] b;
+    private byte[] lastOutput;
 
     /**
      * The copy shares the same Random object as the source.
      */
-    protected CryptoTransform(CryptoTransform i_ct) {
-        g = i_ct.g;
-        h = i_ct.h;
-        i = i_ct.i;
-        a_19 = i_ct.a_19;
-        j = i_ct.j;
+    protected CryptoTransform(CryptoTransform other) {
+        g = other.g;
+        h = other.h;
+        i = other.i;
+        hashMode = other.hashMode;
+        j = other.j;
     }
 
     /**
      * Conformance is read from SystemConfig once, so later config changes do not reach this
      * instance.
      */
-    protected CryptoTransform(String param) {
-        i = param;
+    protected CryptoTransform(String algorithm) {
+        i = algorithm;
         j = SystemConfig.getConfig().getConformance();
     }
 
@@ -170,7 +170,7 @@ public abstract class CryptoTransform implements java.io.Serializable {
     public int getHashMode() {
         // Only a per-instance HASH_GLOBAL consults the config. Type 17 gives HASH_ALG, 18 gives
         // HASH_NONE, and any other value returns HASH_GLOBAL itself.
-        if (a_19 == HASH_GLOBAL) {
+        if (hashMode == HASH_GLOBAL) {
             switch(SystemConfig.getConfig().getHashType()) {
                 case 17:
                     return HASH_ALG;
@@ -180,7 +180,7 @@ public abstract class CryptoTransform implements java.io.Serializable {
                     break;
             }
         }
-        return a_19;
+        return hashMode;
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class CryptoTransform implements java.io.Serializable {
             case HASH_GLOBAL:
             case HASH_NONE:
             case HASH_ALG:
-                a_19 = param;
+                hashMode = param;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid hash mode");
@@ -254,12 +254,12 @@ public abstract class CryptoTransform implements java.io.Serializable {
         byte[] output = null;
         int outputLength = outputSize(inLength, finnal);
         if (outputLength > 0) {
-            b = new byte[outputLength];
-            outputLength = transform(inBuffer, inOffset, inLength, b, 0, finnal);
-            output = b;
-            if (outputLength < b.length) {
+            lastOutput = new byte[outputLength];
+            outputLength = transform(inBuffer, inOffset, inLength, lastOutput, 0, finnal);
+            output = lastOutput;
+            if (outputLength < lastOutput.length) {
                 byte[] swap = new byte[outputLength];
-                System.arraycopy(b, 0, swap, 0, outputLength);
+                System.arraycopy(lastOutput, 0, swap, 0, outputLength);
                 output = swap;
             }
         } else {
@@ -352,16 +352,16 @@ public abstract class CryptoTransform implements java.io.Serializable {
     }
 
     /**
-     * Write order g, h, i, a_19, j, b must match readObject exactly. Ints are boxed as Integer.
+     * Write order g, h, i, hashMode, j, lastOutput must match readObject exactly. Ints are boxed as Integer.
      */
     private void writeObject(java.io.ObjectOutputStream out)
             throws java.io.IOException {
         out.writeObject(g);
         out.writeObject(new Integer(h));
         out.writeObject(i);
-        out.writeObject(new Integer(a_19));
+        out.writeObject(new Integer(hashMode));
         out.writeObject(new Integer(j));
-        out.writeObject(b);
+        out.writeObject(lastOutput);
     }
 
     private void readObject(java.io.ObjectInputStream in)
@@ -369,8 +369,8 @@ public abstract class CryptoTransform implements java.io.Serializable {
         g = (java.util.Random)(in.readObject());
         h = ((Integer)(in.readObject())).intValue();
         i = (String)(in.readObject());
-        a_19 = ((Integer)(in.readObject())).intValue();
+        hashMode = ((Integer)(in.readObject())).intValue();
         j = ((Integer)(in.readObject())).intValue();
-        b = (byte[])(in.readObject());
+        lastOutput = (byte[])(in.readObject());
     }
 }
