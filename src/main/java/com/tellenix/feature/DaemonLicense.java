@@ -8,16 +8,16 @@ import java.util.Vector;
 // a Feature for DAEMON lines, holding the vendor daemon name, path,
 // options and port
 final public class DaemonLicense extends Feature {
-    private String daemonName;
-    private String binaryPath;
-    private String extraArg;
-    private String options2;
+    private String lineKeyword;
+    private String vendorName;
+    private String daemonPath;
+    private String daemonOptions;
     private int port;
 
     // DAEMON name path [options=value] [port=value]
 
     // the option names recognised on the line
-    static final private String FEATURE_NAME[] = {"options", "opt", "port"
+    static final private String KEYWORDS[] = {"options", "opt", "port"
     };
 
     /**
@@ -29,27 +29,26 @@ final public class DaemonLicense extends Feature {
         this.fileId = line.getRawText();
 
         // set the input feature set
-        line.parseKeywords(FEATURE_NAME);
+        line.parseKeywords(KEYWORDS);
         Vector cmdLine = line.getPositionalParameters();
         Hashtable props = line.getKeywordParameters();
 
-        // grab the daemon name
-        this.daemonName = (String)cmdLine.elementAt(0);
+        // the line's keyword, VENDOR or DAEMON
+        this.lineKeyword = (String)cmdLine.elementAt(0);
 
-        // if there is a path to the vendor daemon binary
-        // then add it.
+        // if there is a vendor name then add it.
         if (1 < cmdLine.size()) {
-            this.binaryPath = (String)cmdLine.elementAt(1);
+            this.vendorName = (String)cmdLine.elementAt(1);
         }
-        // if there is a third argument then add it
+        // if there is a path to the vendor daemon binary then add it
         if (2 < cmdLine.size()) {
-            this.extraArg = (String)cmdLine.elementAt(2);
+            this.daemonPath = (String)cmdLine.elementAt(2);
         }
 
         // The fourth and fifth positional arguments fill options and port. Named options below
         // override them.
         if (3 < cmdLine.size()) {
-            this.options2 = (String)cmdLine.elementAt(3);
+            this.daemonOptions = (String)cmdLine.elementAt(3);
         }
         if (4 < cmdLine.size()) {
             this.port = parsePort(line, (String)cmdLine.elementAt(4));
@@ -60,10 +59,10 @@ final public class DaemonLicense extends Feature {
 
             // named options override the positional arguments
             if (null != (elem = getCaseInsensitive(props, "options"))) {
-                this.options2 = elem;
+                this.daemonOptions = elem;
             }
             if (null != (elem = getCaseInsensitive(props, "opt"))) {
-                this.options2 = elem;
+                this.daemonOptions = elem;
             }
             // A named port replaces a positional one. Both go through parsePort, so a bad value
             // throws either way.
@@ -79,14 +78,14 @@ final public class DaemonLicense extends Feature {
         return;
     }
 
-    // get the vendor daemon's name
+    // get the line's keyword
     public final String getName() {
-        return daemonName;
+        return lineKeyword;
     }
 
     // get the second argument of the daemon line
     public final String getVendor() {
-        return binaryPath;
+        return vendorName;
     }
 
     /**
@@ -111,15 +110,15 @@ final public class DaemonLicense extends Feature {
     }
 
     /**
-     * Port 0 counts as unset and is omitted. binaryPath is always printed and shows "null" when
+     * Port 0 counts as unset and is omitted. vendorName is always printed and shows "null" when
      * the line had no second argument.
      */
     public final String toString() {
         String daemonLine = "";
-        daemonLine += daemonName + " ";
-        daemonLine += binaryPath + " ";
-        daemonLine += (extraArg == null) ? "" : extraArg + " ";
-        daemonLine += (options2 == null) ? "" : "options=" + options2 + " ";
+        daemonLine += lineKeyword + " ";
+        daemonLine += vendorName + " ";
+        daemonLine += (daemonPath == null) ? "" : daemonPath + " ";
+        daemonLine += (daemonOptions == null) ? "" : "options=" + daemonOptions + " ";
         daemonLine += (port == 0) ? "" : "port=" + port + " ";
 
         return daemonLine;
