@@ -122,11 +122,10 @@ public final class LicenseFile {
 				optionLines.add(entry);
 		}
 
-		// Type flags are computed on the first server line only, and only when the file also has
-		// daemon lines.
+		// The first server line's port is read only when the file also has daemon lines.
 		if (vendorLines.size() > 0 && daemonLines.size() > 0) {
 			ServerLine first_server_line = (ServerLine) vendorLines.getFirst();
-			first_server_line.computeTypeFlags();
+			first_server_line.getPort();
 			DaemonLicense daemon_line;
 			for (ListIterator lit = daemonLines.listIterator(0); lit.hasNext();) {
 				daemon_line = (DaemonLicense) lit.next();

@@ -32,8 +32,8 @@ public final class LicenseLoader {
 	private LicenseFeature[] features;
 	private LinkedList serverIdentifierList;
 	private LinkedList featureList;
-	private LinkedList incrementList;
-	private LinkedList extraFeatures;
+	private LinkedList upgradeList;
+	private LinkedList packageList;
 	private LinkedList errors;
 	private LinkedList loadErrors;
 	private LinkedList fatalErrors;
@@ -68,13 +68,13 @@ public final class LicenseLoader {
 	 * by <code>&amp;</code>. In a directory, files with the <code>.lic</code>
 	 * extension are loaded.
 	 *
-	 * @param vendor
+	 * @param search_path
 	 * @param settings_instance
 	 * @throws LicenseException
 	 */
-	public LicenseLoader(String vendor, LicenseManager settings_instance) {
+	public LicenseLoader(String search_path, LicenseManager settings_instance) {
 
-		searchPath = vendor;
+		searchPath = search_path;
 		settings = settings_instance;
 		initLists();
 
@@ -141,7 +141,7 @@ public final class LicenseLoader {
 			// Search for a matching vendor daemon
 			for (int j = 0; j < current_file.getDaemonLines().size(); j++) {
 				daemon_text = current_file.getDaemonLines().get(j).toString();
-				if ((match = matchesServer(vendor_searched, daemon_text)) == 1)
+				if ((match = matchesVendor(vendor_searched, daemon_text)) == 1)
 					break;
 
 			}
@@ -149,7 +149,7 @@ public final class LicenseLoader {
 			// No matching daemon line? Then search the option lines.
 			if (match != 1) {
 				for (int j = 0; j < current_file.getOptionLines().size(); j++) {
-					if ((match = matchesServer(vendor_searched, current_file.getOptionLines().get(j).toString())) == 1)
+					if ((match = matchesVendor(vendor_searched, current_file.getOptionLines().get(j).toString())) == 1)
 						break;
 				}
 			}
@@ -180,21 +180,21 @@ public final class LicenseLoader {
 	/**
 	 * Verifies if the clear-text information in a line matches the given vendor name.
 	 *
-	 * @param server_vendor_daemon
+	 * @param vendor
 	 * @param text_line
 	 */
-	private static int matchesServer(String server_vendor_daemon, String text_line) {
+	private static int matchesVendor(String vendor, String text_line) {
 		// Keywords compare case-sensitively and the vendor case-insensitively. VENDOR and DAEMON
 		// lines carry the name in the second column, FEATURE and INCREMENT lines in the third.
 		// Callers treat 1 as a match.
 		String[] tokens = text_line.split(" ");
 
 		// Check for a regular vendor and daemon line first
-		if ((tokens[0].equals("VENDOR") || tokens[0].equals("DAEMON")) && server_vendor_daemon.equalsIgnoreCase(tokens[1]))
+		if ((tokens[0].equals("VENDOR") || tokens[0].equals("DAEMON")) && vendor.equalsIgnoreCase(tokens[1]))
 			return 1;
 
 		// The third column indicates the vendor daemon for a feature line
-		if ((tokens[0].equals("FEATURE") || tokens[0].equals("INCREMENT")) && server_vendor_daemon.equalsIgnoreCase(tokens[2]))
+		if ((tokens[0].equals("FEATURE") || tokens[0].equals("INCREMENT")) && vendor.equalsIgnoreCase(tokens[2]))
 			return 1;
 
 		// No match
@@ -211,8 +211,8 @@ public final class LicenseLoader {
 		fatalErrors = new LinkedList();
 		serverIdentifierList = new LinkedList();
 		featureList = new LinkedList();
-		incrementList = new LinkedList();
-		extraFeatures = new LinkedList();
+		upgradeList = new LinkedList();
+		packageList = new LinkedList();
 		files = new LinkedList();
 	}
 
@@ -243,28 +243,28 @@ public final class LicenseLoader {
 
 		// Build the port@host list of the server lines
 		if ((server_lines = current_file.getVendorLines()) != null && server_lines.size() > 0) {
-			int ip;
+			int port;
 			ServerLine server;
-			String ip_and_port;
-			StringBuffer tcp_ip = new StringBuffer();
+			String port_text;
+			StringBuffer port_at_host = new StringBuffer();
 			for (ListIterator lit = server_lines.listIterator(0); lit.hasNext();) {
 				server = (ServerLine) lit.next();
-				ip = server.computeTypeFlags();
+				port = server.getPort();
 				String server_name = server.getServerName();
-				ip_and_port = (ip == 0 ? "" : Integer.toString(ip));
-				tcp_ip.append("," + ip_and_port + "@" + server_name);
+				port_text = (port == 0 ? "" : Integer.toString(port));
+				port_at_host.append("," + port_text + "@" + server_name);
 			}
 			// Drops the comma added before the first server. The size check above ensures there is
 			// one.
-			tcp_ip.deleteCharAt(0);
-			serverIdentifierList.add(new String(tcp_ip));
+			port_at_host.deleteCharAt(0);
+			serverIdentifierList.add(new String(port_at_host));
 		}
 
 		// Collect the basic features if this isn't a superseding file
 		if (!current_file.isSuperseding() && current_file.loadUsable(true)) {
 			featureList.addAll(current_file.getUsableOptions());
-			incrementList.addAll(current_file.getUsableIncrements());
-			extraFeatures.addAll(current_file.getUsableFeatures());
+			upgradeList.addAll(current_file.getUsableIncrements());
+			packageList.addAll(current_file.getUsableFeatures());
 		}
 		errors.addAll(current_file.getErrors());
 	}
@@ -279,13 +279,13 @@ public final class LicenseLoader {
 		}
 
 		// Remove superseded upgrade lines
-		Feature.removeSuperseded(incrementList);
+		Feature.removeSuperseded(upgradeList);
 
 		// Merge upgrade lines into the features
-		UpgradeLicense.mergeUpgrades(featureList, incrementList);
+		UpgradeLicense.mergeUpgrades(featureList, upgradeList);
 
 		// Add the upgrade lines
-		featureList.addAll(incrementList);
+		featureList.addAll(upgradeList);
 		if (featureList.size() > 0) {
 			LicenseFeature[] sorted_features = (LicenseFeature[]) featureList.toArray(new LicenseFeature[featureList.size()]);
 			// Relies on LicenseFeature being Comparable; Arrays.sort throws ClassCastException
@@ -294,12 +294,12 @@ public final class LicenseLoader {
 			featureList.clear();
 			appendAll(featureList, sorted_features);
 			Feature.removeSuperseded(featureList);
-			Feature.removeSuperseded(extraFeatures);
+			Feature.removeSuperseded(packageList);
 			try {
-				// Package lines (extraFeatures) replace matching features with their components,
+				// Package lines (packageList) replace matching features with their components,
 				// using the upgrade lines for uncounted ones. Duplicates are removed afterwards so
 				// package expansion is covered too.
-				FeatureLine.mergeIncrements(featureList, extraFeatures, incrementList);
+				FeatureLine.mergeIncrements(featureList, packageList, upgradeList);
 			} catch (LicenseException e) {
 				errors.add(e);
 			}

@@ -22,7 +22,7 @@ public final class ServerLine extends Feature {
         fileId = line.getRawText();
 
         // With no keyword list every token is positional, so the port field stays at index 3.
-        line.parseKeywords((String[])null);
+        line.parseKeywords(null);
         final Vector positional = line.getPositionalParameters();
 
         // SERVER server_name host_id [port | TCP:port | SPX:address]
@@ -97,7 +97,7 @@ public final class ServerLine extends Feature {
     /**
      * Returns the port, or 0 when the line gave none or gave an SPX address.
      */
-    public final int computeTypeFlags() {
+    public final int getPort() {
         return port;
     }
 

@@ -45,7 +45,7 @@ class LicenseFileTest {
         assertEquals(NL, all.get(3).toString());
 
         assertEquals("SERVER host1 ANY TCP:27000", f.getVendorLines().getFirst().toString());
-        assertEquals(27000, ((ServerLine) f.getVendorLines().getFirst()).computeTypeFlags());
+        assertEquals(27000, ((ServerLine) f.getVendorLines().getFirst()).getPort());
         assertEquals("VENDOR acme /opt/acme port=2345 ", f.getDaemonLines().getFirst().toString());
         assertEquals("PACKAGE pk acme 1.0 COMPONENTS=\"c1 c2:2.0:3\"  ", all.get(5).toString());
         LicenseFeature lf = (LicenseFeature) f.getOptionLines().getFirst();
