@@ -57,7 +57,7 @@ public abstract class Feature implements Comparable {
      */
     protected final boolean hasSameBytes(Feature thatFeature) {
         return (Arrays.equals(this.buildSigningData(),
-                ((Feature) thatFeature).buildSigningData()));
+                thatFeature.buildSigningData()));
     }
     LicenseFile featureList;
     LicenseLine line;
@@ -110,8 +110,8 @@ public abstract class Feature implements Comparable {
     protected String componentsText;
     protected String options;
     private Feature supersededBy;
-    protected UpgradeLicense vmInfo;
-    protected FeatureLine hostIdAlt;
+    protected UpgradeLicense appliedUpgrade;
+    protected FeatureLine sourcePackage;
 
     /**
      * Fills this feature from one parsed license line. names gives the column position of each
@@ -1042,7 +1042,7 @@ public abstract class Feature implements Comparable {
         }
         String tokens[] = new String[nTokens];
         for (int i = 0; i < nTokens; i++) {
-            tokens[i] = (String) tokenizer.nextToken();
+            tokens[i] = tokenizer.nextToken();
         }
 
         return tokens;

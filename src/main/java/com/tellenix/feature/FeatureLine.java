@@ -15,10 +15,10 @@ public final class FeatureLine extends Feature {
 	 * Constructor.
 	 *
 	 * @param source
-	 * @param base_line
+	 * @param license_file
 	 * @param config_instance
 	 */
-	public FeatureLine(LicenseLine source, LicenseFile base_line, LicenseBase config_instance) {
+	public FeatureLine(LicenseLine source, LicenseFile license_file, LicenseBase config_instance) {
 		ArrayList key_names = new ArrayList();
 		key_names.add(0, "Keyword");
 		key_names.add(1, "Name");
@@ -28,7 +28,7 @@ public final class FeatureLine extends Feature {
 		// The five names label the positional columns. The array lists the keyword attributes
 		// accepted on a package line.
 		parse(   source, 
-		    base_line, 
+		    license_file, 
 		    config_instance, 
 		    3, 
 		    key_names, 
@@ -57,46 +57,46 @@ public final class FeatureLine extends Feature {
 	 * components listed by that package.
 	 *
 	 * @param source_list
-	 * @param increment_list
+	 * @param package_list
 	 * @param upgrade_list
 	 */
-	public static void mergeIncrements(LinkedList source_list, LinkedList increment_list, LinkedList upgrade_list) {
-		FeatureLine increment;
+	public static void mergeIncrements(LinkedList source_list, LinkedList package_list, LinkedList upgrade_list) {
+		FeatureLine package_line;
 		Feature feature;
 		LicenseFeature component;
-		String increment_name, increment_vendor;
-		VersionNumber increment_version;
+		String package_name, package_vendor;
+		VersionNumber package_version;
 		VersionNumber component_version;
 		FeatureSpec components[];
 		if (source_list == null || source_list.size() <= 0)
 			return;
-		if (increment_list == null || increment_list.size() <= 0)
+		if (package_list == null || package_list.size() <= 0)
 			return;
 
-		// Search for incremented features
-		ListIterator feature_lit, increment_lit, upgrade_lit, upgrade_search_lit;
-		LinkedList backup;
-		for (increment_lit = increment_list.listIterator(0); increment_lit.hasNext();) {
-			increment = (FeatureLine) increment_lit.next();
-			increment_name = increment.name;
-			increment_vendor = increment.vendor;
-			increment_version = increment.version;
-			backup = null;
+		// Expand each package line
+		ListIterator feature_lit, package_lit, upgrade_lit, expanded_lit;
+		LinkedList expanded;
+		for (package_lit = package_list.listIterator(0); package_lit.hasNext();) {
+			package_line = (FeatureLine) package_lit.next();
+			package_name = package_line.name;
+			package_vendor = package_line.vendor;
+			package_version = package_line.version;
+			expanded = null;
 
 			// Search for the base/master feature
 			for (feature_lit = source_list.listIterator(0); feature_lit.hasNext();) {
 				feature = (LicenseFeature) feature_lit.next();
 
-				// Not an increment on this feature?
-				if (!increment_name.equalsIgnoreCase(feature.name) || !increment_vendor.equalsIgnoreCase(feature.vendor)
-						|| (increment_version != null && increment_version.compareTo(feature.version) != 0))
+				// Not a package of this feature?
+				if (!package_name.equalsIgnoreCase(feature.name) || !package_vendor.equalsIgnoreCase(feature.vendor)
+						|| (package_version != null && package_version.compareTo(feature.version) != 0))
 					continue;
 
 				// We have a match here: remove this
 				// feature and flag for addition all of
 				// the components listed in COMPONENTS
-				backup = new LinkedList();
-				components = increment.components;
+				expanded = new LinkedList();
+				components = package_line.components;
 				for (int i = 0; i < components.length; i++) {
 					// Each component starts as a copy of the base feature's source line. Then
 					// name, version and count are overridden.
@@ -112,8 +112,8 @@ public final class FeatureLine extends Feature {
 					// absent count keeps the base count.
 					if (components[i].getCount() != 0)
 						component.count *= components[i].getCount();
-					component.hostIdAlt = increment;
-					backup.add(component);
+					component.sourcePackage = package_line;
+					expanded.add(component);
 				}
 
 				// Uncounted components take the version of the package's upgrade lines
@@ -121,10 +121,10 @@ public final class FeatureLine extends Feature {
 				if (upgrade_list.size() > 0) {
 					while (upgrade_lit.hasNext()) {
 						UpgradeLicense upgrade = (UpgradeLicense) upgrade_lit.next();
-						upgrade_search_lit = backup.listIterator(0);
-						while (upgrade_search_lit.hasNext()) {
-							LicenseFeature lf = (LicenseFeature) upgrade_search_lit.next();
-							if (upgrade.getName().equals(increment.getName()) && lf.getCountString().equals("uncounted"))
+						expanded_lit = expanded.listIterator(0);
+						while (expanded_lit.hasNext()) {
+							LicenseFeature lf = (LicenseFeature) expanded_lit.next();
+							if (upgrade.getName().equals(package_line.getName()) && lf.getCountString().equals("uncounted"))
 								lf.version = upgrade.version;
 						}
 					}
@@ -136,8 +136,8 @@ public final class FeatureLine extends Feature {
 			}
 			// Components are appended at the end. A later package in the same loop can therefore
 			// match a component added by an earlier one.
-			if (backup != null)
-				source_list.addAll(backup);
+			if (expanded != null)
+				source_list.addAll(expanded);
 		}
 	}
 

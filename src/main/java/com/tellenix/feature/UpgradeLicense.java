@@ -8,7 +8,7 @@ import java.util.ListIterator;
 
 /**
  * An UPGRADE line. mergeUpgrades applies it to the regular license feature it names, using
- * fromVersion, hostId, position and count.
+ * fromVersion, hostId, lineNumber and count.
  */
 final public class UpgradeLicense extends LicenseFeature {
     public UpgradeLicense(LicenseLine line, LicenseFile licenseFile, LicenseBase licenseBase) {
@@ -113,7 +113,7 @@ final public class UpgradeLicense extends LicenseFeature {
             // match it twice. A count of 5 with an upgrade of 5 or more removes the first
             // occurrence. 5 with 2 leaves 3.
             if (null != feature) {
-                feature.vmInfo = upgrade;
+                feature.appliedUpgrade = upgrade;
 
                 // both counts are zero: list the feature once more
                 if (0 == feature.count &&
