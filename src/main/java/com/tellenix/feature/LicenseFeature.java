@@ -19,18 +19,18 @@ public class LicenseFeature extends Feature implements java.lang.Comparable {
   public LicenseFeature() {}
 
   public LicenseFeature(LicenseLine line, LicenseFile file, LicenseBase lic) {
-    ArrayList verbose = new ArrayList();
+    ArrayList names = new ArrayList();
     // Labels the positional fields 0–8 in line order. keywords lists the recognised named options.
-    verbose.add(0, "Keyword");
-    verbose.add(1, "Name");
-    verbose.add(2, "Vendor");
-    verbose.add(3, "Version");
-    verbose.add(4, "Expiration");
-    verbose.add(5, "Count");
-    verbose.add(6, "Code");
-    verbose.add(7, "VENDOR_STRING");
-    verbose.add(8, "HOSTID");
-    this.parse(line, file, lic, 6, verbose, keywords);
+    names.add(0, "Keyword");
+    names.add(1, "Name");
+    names.add(2, "Vendor");
+    names.add(3, "Version");
+    names.add(4, "Expiration");
+    names.add(5, "Count");
+    names.add(6, "Code");
+    names.add(7, "VENDOR_STRING");
+    names.add(8, "HOSTID");
+    this.parse(line, file, lic, 6, names, keywords);
     this.unsigned = false;
   }
 
@@ -123,8 +123,7 @@ public class LicenseFeature extends Feature implements java.lang.Comparable {
   @Override
   public boolean equals(Object o) {
       boolean eq = false;
-      Object tmp = o;
-      Feature other = (Feature) tmp;
+      Feature other = (Feature) o;
       if ((other instanceof LicenseFeature) || (other instanceof FeatureLine) || (other instanceof UpgradeLicense)) {
           if (this.hasSameBytes(other)) {
               if (this.version !=null && other.version!=null) {

@@ -38,12 +38,12 @@ public class LicenseLine
      * puts that keyword in noXerKeywordParams, and the field then goes back to 0.
      */
     private int useNoXer;
-    protected LicenseLine(final LineNumberReader reader, final String lic)
+    protected LicenseLine(final LineNumberReader reader, final String fileName)
     {
         // LineNumberReader counts the lines already read, so this is the count before the stanza.
         // For example, it is 4 when the stanza starts on the fifth line.
         lineNumber = reader.getLineNumber();
-        fileName = lic;
+        this.fileName = fileName;
         this.reader = reader;
         useNoXer = 0;
     }
@@ -81,8 +81,8 @@ public class LicenseLine
             }
             // Check to see what kind of line this is.
             final int type = classifier.classifyLine(nextLine);
-            final boolean nextIsStanza = (type == 0 ? true : false);
-            if (lineSaved && !nextIsStanza) {
+            final boolean nextIsContinuation = (type == 0);
+            if (lineSaved && !nextIsContinuation) {
                 // This line can be recognized, so stop so this can be handled in the main loop.
                 reader.reset();
                 break;
@@ -90,7 +90,7 @@ public class LicenseLine
                 // This line is a blank line so stop so this can be handled in the main loop.
                 reader.reset();
                 break;
-            } else if (!lineSaved && nextIsStanza) {
+            } else if (!lineSaved && nextIsContinuation) {
                 // A single line of type 0 stands alone.
                 lineType = type;
                 tmpLine.append(nextLine);
@@ -473,8 +473,7 @@ public class LicenseLine
             } else {
                 currentIndex++;
             }
-            final String tempToken = Feature.normalize(thisToken, true);
-            positionalParams.add(tempToken);
+            positionalParams.add(Feature.normalize(thisToken, true));
         }
     }
 
