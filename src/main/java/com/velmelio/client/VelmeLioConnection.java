@@ -83,7 +83,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     private long prevHeartbeatTime;
     private long lastHeartbeatTime;
     private long currentHeartbeatTime;
-    private LoaderThread heartbeatThread;
+    private HeartbeatThread heartbeatThread;
     private boolean heartbeatStopped;
     private Vector reconnectTimes;
     private Vector std;
@@ -1563,7 +1563,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	if (this.heartbeatInterval == 0) {
 	    return;
 	}
-	this.heartbeatThread = new LoaderThread(this, "VelmeLio Heartbeat");
+	this.heartbeatThread = new HeartbeatThread(this, "VelmeLio Heartbeat");
 	this.heartbeatThread.setDaemon(true);
 	this.heartbeatThread.start();
     }

@@ -3,9 +3,9 @@ package com.velmelio.client;
 /**
  * Runs the connection's heartbeat loop on a separate, named thread.
  */
-final class LoaderThread extends Thread {
+final class HeartbeatThread extends Thread {
 
-    LoaderThread(VelmeLioConnection source, String name) {
+    HeartbeatThread(VelmeLioConnection source, String name) {
         super(name);
         this.target = source;
     }
