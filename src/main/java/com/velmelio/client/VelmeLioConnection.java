@@ -79,14 +79,14 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     private int disconnectedInterval;
     private int retryLimit;
     private int heartbeatFailures;
-    private LicenseWatcher[] features;
+    private LicenseWatcher[] watchers;
     private long prevHeartbeatTime;
     private long lastHeartbeatTime;
     private long currentHeartbeatTime;
     private HeartbeatThread heartbeatThread;
     private boolean heartbeatStopped;
     private Vector reconnectTimes;
-    private Vector std;
+    private Vector sessionsToReconnect;
     private int reconnectAttempt;
     private LicenseBase clientInfo;
     private String userId;    
@@ -201,8 +201,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         }
         else try
         {
-            int port = Integer.parseInt(hspec.substring(0, ix));
-            return port;
+            return Integer.parseInt(hspec.substring(0, ix));
         }
         catch (NumberFormatException e)
         {
@@ -231,7 +230,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         this.heartbeatInterval = 120;
         this.disconnectedInterval = 60;
         this.retryLimit = 5;
-        this.features = new LicenseWatcher[0];
+        this.watchers = new LicenseWatcher[0];
         this.reconnectTimes = new Vector();
         this.pendingMessages = new Vector();
         this.pendingNotifications = new Vector();
@@ -332,7 +331,6 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
                     this.serverVersion = handshake.getVersion();
                     this.serverRevision = handshake.getRevision();
                     this.serverHostId = handshake.getServerHostId();
-                    ClientEnvironment policy = this.policy;
                     int codecType;
                     byte codeByte = handshake.getMode();                    
                     
@@ -547,7 +545,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
      */
     private synchronized void reconnectLicenses()
     {
-	if (std == null || std.size() == 0)
+	if (sessionsToReconnect == null || sessionsToReconnect.size() == 0)
         {
             reconnectAttempt = 0;
 	    if (!connected)
@@ -556,8 +554,8 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
             }
 	    return;
 	}
-	LicenseSession[] lics = new LicenseSession[std.size()];
-	std.copyInto(lics);
+	LicenseSession[] lics = new LicenseSession[sessionsToReconnect.size()];
+	sessionsToReconnect.copyInto(lics);
         int retryCount = ++reconnectAttempt;
 	int maxretries = retryLimit;
 
@@ -599,21 +597,21 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
             }
 	    if (done) 
             {
-		std.remove(session);
+		sessionsToReconnect.remove(session);
                 
 		new LicenseEvent(this, session, session.getInfo(), retryCount);
-		for (int j = 0; j < this.features.length; j++) 
+		for (int j = 0; j < this.watchers.length; j++) 
                 {		    
-		    LicenseWatcher key = this.features[j];
+		    LicenseWatcher watcher = this.watchers[j];
 		}
 		continue;
 	    }
 	    if (!connected && retryCount < maxretries) 
             {
 		new LicenseEvent(this, session, session.getInfo(), retryCount);
-		for (int j = 0; j < this.features.length; j++) 
+		for (int j = 0; j < this.watchers.length; j++) 
                 {		    
-		    LicenseWatcher key = this.features[j];
+		    LicenseWatcher watcher = this.watchers[j];
 		}
 		continue;
 	    }
@@ -626,7 +624,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	    
             LicenseEvent evt =
 		new LicenseEvent(this, session, info, retryCount);
-	    if (this.features.length == 0) 
+	    if (this.watchers.length == 0) 
             {
                 LicenseSession capture = evt.getSession();
                 FeatureKey captureKey = (capture == null) ? null : capture.getKey();
@@ -636,9 +634,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 		System.exit(1);
 	    }
             
-	    for (int j = 0; j < this.features.length; j++) 
+	    for (int j = 0; j < this.watchers.length; j++) 
             {		
-		LicenseWatcher key = this.features[j];
+		LicenseWatcher watcher = this.watchers[j];
 	    }
 	}
 	return;
@@ -665,7 +663,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         {
 	    tokens[i] = st.nextToken();
         }
-	return (String[])tokens;
+	return tokens;
     }
 
     @Override
@@ -880,9 +878,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     @Override
     public final synchronized void dispatch(LicenseSession sess) throws LicenseException
     {
-        if ((this.std != null) && (this.std.indexOf(sess) >= 0))
+        if ((this.sessionsToReconnect != null) && (this.sessionsToReconnect.indexOf(sess) >= 0))
         {
-            this.std.remove(sess);
+            this.sessionsToReconnect.remove(sess);
             if ((this.listenerCount() == 0) && (this.observerCount() == 0))
             {
                 if (this.getReconnectCount() == 0)
@@ -894,13 +892,13 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         }
         
         LicenseFeature f = sess.getInfo();
-        byte[] lc = null;
+        byte[] sessionId = null;
         String name = f.getName();
-        String count = f.getCodeSnippet();
-        NamedPayload msg = new NamedPayload(name, count);
-        if ((lc = sess.getSessionId()) != null)
+        String codeSnippet = f.getCodeSnippet();
+        NamedPayload msg = new NamedPayload(name, codeSnippet);
+        if ((sessionId = sess.getSessionId()) != null)
         {
-            msg.setThird(lc);
+            msg.setThird(sessionId);
         }
         LicenseException err = null;
         Payload rep = null;
@@ -1010,14 +1008,14 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 
     /*
      * lookup particular feature in the LMgr vendor daemon, given its name and
-     * its "version" string.
+     * its code snippet.
      */
 
-    private synchronized LicenseFeature findFeature(String name, String count) throws LicenseException
+    private synchronized LicenseFeature findFeature(String name, String codeSnippet) throws LicenseException
     {
 	LicenseFeature f = null;
 
-        String t = request(new TaggedPayload(name, count));
+        String t = request(new TaggedPayload(name, codeSnippet));
 
         if (t == null)
         {
@@ -1032,16 +1030,16 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         else
         {
             // the first line lists the servers; each becomes a SERVER line
-            String server0 = t.substring(0, line); 
-            String shost1 = t.substring(line+1);
+            String serverIds = t.substring(0, line);
+            String featureText = t.substring(line+1);
             StringBuffer sbuf = new StringBuffer();
-            StringTokenizer st = new StringTokenizer(server0);
+            StringTokenizer st = new StringTokenizer(serverIds);
             while (st.hasMoreTokens())
             {
                 String tval = st.nextToken();
                 sbuf.append("SERVER this_host ").append(tval).append("\n");
             }
-            sbuf.append(shost1);
+            sbuf.append(featureText);
             stext = new String(sbuf);
         }
 
@@ -1060,7 +1058,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 	if (loaded != null)
         {
 	    for (int i = 0; i < loaded.length; i++) {
-		if (!loaded[i].getCodeSnippet().equals(count))
+		if (!loaded[i].getCodeSnippet().equals(codeSnippet))
                 {
 		    continue;
                 }
@@ -1113,27 +1111,27 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
             throw new LicenseException(-506, 3045);
         }
 
-        LinkedList grp_id = lf.getOptionLines();
-	if (grp_id.size() == 0) 
+        LinkedList featureLines = lf.getOptionLines();
+	if (featureLines.size() == 0) 
         {
-            grp_id = lf.getIncrementLines();
-            if (grp_id.size() == 0)
+            featureLines = lf.getIncrementLines();
+            if (featureLines.size() == 0)
             {
                 throw new LicenseException(-506, 3049);
             }
         }
 
-	LicenseFeature first = (LicenseFeature)grp_id.getFirst();
+	LicenseFeature first = (LicenseFeature)featureLines.getFirst();
 	String name = first.getName();
 	if (name == null)
         {
 	    throw new LicenseException(-506, 3016);
         }
 	String tc = first.getCodeSnippet();
-	LicenseFeature key = null;
+	LicenseFeature feature = null;
 	try 
         {
-	    key = this.findFeature(name, tc);
+	    feature = this.findFeature(name, tc);
 	}
 	catch (LicenseException ex) 
         {
@@ -1142,25 +1140,25 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 		throw ex;
             }
 	}
-	if (key == null) 
+	if (feature == null) 
         {
 	    throw new LicenseException(-8, 3046);
         }
-	return key.toLicense(this);
+	return feature.toLicense(this);
     }
 
     private synchronized void sendVendorReply(VendorQuery query) throws LicenseException
     {
-	String pid = "NOMORE";
+	String hostIdText = "NOMORE";
 	int family = query.getFamily();
 	int idx = query.getIndex();
 
 	HostId[] ids = HostId.findFeatures(family, clientInfo, policy);
 	if (ids != null && idx < ids.length)
         {
-	    pid = ids[idx].toString();
+	    hostIdText = ids[idx].toString();
         }
-	send(new VendorReplyPayload(family, pid));
+	send(new VendorReplyPayload(family, hostIdText));
 	Payload rep = receiveMessage();
 	if (rep.getType() != 65561)
         {
@@ -1286,7 +1284,6 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
         }
 	if (this.sessionStarted && this.sessionKey == 0 && !this.keyExchangeInProgress)
         {
-	    LicenseBase mid = this.clientInfo;
 	    this.handshake();
 	}
 	try 
@@ -1362,7 +1359,7 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
      * server first if none is queued.
      */
 
-    private NotifyPayload waitForNotification(String pattern, boolean wait) throws LicenseException
+    private NotifyPayload waitForNotification(String featureName, boolean wait) throws LicenseException
     {
 	NotifyPayload notif = null;
 	try 
@@ -1371,13 +1368,12 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
             {
 		this.readIncoming(65881, wait);
 	    }
-	    Vector vector = this.pendingNotifications;
-	    synchronized (vector) 
+	    synchronized (this.pendingNotifications) 
             {
 		for (int i = 0; i < this.pendingNotifications.size(); ++i) 
                 {
 		    NotifyPayload np = (NotifyPayload)this.pendingNotifications.elementAt(i);
-		    if (!np.getName().equals(pattern) && np.getPayload().isEmpty())
+		    if (!np.getName().equals(featureName) && np.getPayload().isEmpty())
                     {
 			continue;
                     }
@@ -1402,21 +1398,21 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     {
 	this.closeSocket();
 	if (this.listenerCount() > 0 || this.observerCount() > 0) {
-	    if (this.std == null)
+	    if (this.sessionsToReconnect == null)
             {
-		this.std = new Vector();
+		this.sessionsToReconnect = new Vector();
             }
 	    while (this.listenerCount() > 0) {
 		LicenseSession session = (LicenseSession)this.listeners.remove(0);
-		this.std.add(session);
+		this.sessionsToReconnect.add(session);
 	    }
 	    while (this.observerCount() > 0) {
 		LicenseSession session = (LicenseSession)super.observers.remove(0);
-		this.std.add(session);
+		this.sessionsToReconnect.add(session);
 	    }
 	}
 	if (debugComm) {
-	    int count = this.std == null ? 0 : this.std.size();
+	    int count = this.sessionsToReconnect == null ? 0 : this.sessionsToReconnect.size();
 	    System.out.println("Lost connection, licenses to reconnect=" + count);
 	}
     }
@@ -1440,9 +1436,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     protected final synchronized void addListener(LicenseSession session) 
     {
 	super.addListener(session);
-	if (this.std != null)
+	if (this.sessionsToReconnect != null)
         {
-	    this.std.remove(session);
+	    this.sessionsToReconnect.remove(session);
         }
     }
 
@@ -1450,9 +1446,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     protected final synchronized void addObserver(LicenseSession session) 
     {
 	super.addObserver(session);
-	if (this.std != null)
+	if (this.sessionsToReconnect != null)
         {
-	    this.std.remove(session);
+	    this.sessionsToReconnect.remove(session);
         }
     }
 
@@ -1460,9 +1456,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     protected final synchronized void removeListener(LicenseSession session) 
     {
 	super.removeListener(session);
-	if (this.std != null)
+	if (this.sessionsToReconnect != null)
         {
-	    this.std.remove(session);
+	    this.sessionsToReconnect.remove(session);
         }
     }
 
@@ -1470,9 +1466,9 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
     protected final synchronized void removeObserver(LicenseSession session) 
     {
 	super.removeObserver(session);
-	if (this.std != null)
+	if (this.sessionsToReconnect != null)
         {
-	    this.std.remove(session);
+	    this.sessionsToReconnect.remove(session);
         }
     }
 
@@ -1490,11 +1486,11 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 
     private synchronized int getReconnectCount() 
     {
-	if (this.std == null)
+	if (this.sessionsToReconnect == null)
         {
 	    return 0;
         }
-	return this.std.size();
+	return this.sessionsToReconnect.size();
     }
 
     @Override
@@ -1522,7 +1518,6 @@ public class VelmeLioConnection extends ConnectionBase implements LicenseListene
 
     public final int runHeartbeatCheck() 
     {
-	boolean needCheck = this.active;
         if (System.currentTimeMillis() - this.lastHeartbeatTime < (allowShortIntervals ? 1 : 20) * 1000)
         {
 	    return this.heartbeatFailures;
