@@ -85,8 +85,8 @@ enum DiagnosticLog {
 	 * replacing the previous copy.
 	 */
 	private final Path[] logPaths = new Path [] {
-			Paths.get(RuntimeConfig.homeDir, RuntimeConfig.logFileName), 
-			Paths.get(RuntimeConfig.homeDir, RuntimeConfig.logFileName + StringResolver.INSTANCE.resolveString(Long.valueOf(1709464157265079686L)))
+			Paths.get(RuntimeConfig.logDir, RuntimeConfig.logFileName), 
+			Paths.get(RuntimeConfig.logDir, RuntimeConfig.logFileName + StringResolver.INSTANCE.resolveString(Long.valueOf(1709464157265079686L)))
 	};
 	/**
 	 * Counts only entries written since the file was opened, not the header and diagnostics block.
@@ -111,9 +111,9 @@ enum DiagnosticLog {
 		headers.append('\n');
 		headers.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-7426893052962357700L)));
 		
-		// These names, and any passed warn = true, are always listed, with a placeholder when
+		// These names, and any passed alwaysList = true, are always listed, with a placeholder when
 		// unset; the rest appear only when set.
-		for (final String envName : RuntimeConfig.blockedNames) {
+		for (final String envName : RuntimeConfig.listedEnvNames) {
 			appendEnv(headers, sectionIndent, envName, true);
 		}
 
@@ -138,12 +138,10 @@ enum DiagnosticLog {
 		// Formatted as a normal INFO entry, so the header carries the time it was built.
 		header = formatEntry(LogLevel.INFO, headers.toString(), null);
 		traceEnabled = RuntimeConfig.traceEnabled;
-
-		traceEnabled = RuntimeConfig.traceEnabled;
 	}
 
 	/**
-	 * The shutdown hook closes the file and, unless forceRestart is set, deletes both log files.
+	 * The shutdown hook closes the file and, unless keepLogFiles is set, deletes both log files.
 	 * The file is opened on the dispatcher, like the file writes queued by write().
 	 */
 	final void install() {
@@ -200,7 +198,7 @@ enum DiagnosticLog {
 	}
 
 	/**
-	 * Samples at most once per sweepIntervalMillis. A retryDelayMillis of zero or less turns
+	 * Samples at most once per sweepIntervalMillis. A maxStackSamples of zero or less turns
 	 * sampling off, since it is also the cap on how many traces stackId keeps. The log entry
 	 * carries only the id; the trace itself appears in the diagnostics block.
 	 */
@@ -208,7 +206,7 @@ enum DiagnosticLog {
 		log(LogLevel.TRACE, StringResolver.INSTANCE.resolveString(Long.valueOf(-7295335603209051564L)));
 
 		try {
-			if (RuntimeConfig.retryDelayMillis <= 0) {
+			if (RuntimeConfig.maxStackSamples <= 0) {
 				return;
 			}
 
@@ -242,7 +240,7 @@ enum DiagnosticLog {
 		}
 
 		final Iterator<Map.Entry<String, Long>> it = stackIds.entrySet().iterator();
-		while (it.hasNext() && stackIds.size() >= RuntimeConfig.retryDelayMillis) {
+		while (it.hasNext() && stackIds.size() >= RuntimeConfig.maxStackSamples) {
 			it.next();
 			it.remove();
 		}
@@ -279,11 +277,11 @@ enum DiagnosticLog {
 	}
 
 	/**
-	 * With quietMode true the entry is kept in memory, on stderr and with listeners, but is not
+	 * With skipFile true the entry is kept in memory, on stderr and with listeners, but is not
 	 * queued for the file. File errors use it, so a failing file cannot queue more writes to
 	 * itself.
 	 */
-	private void write(final LogLevel level, final String message, final Exception exc, final boolean quietMode) {
+	private void write(final LogLevel level, final String message, final Exception exc, final boolean skipFile) {
 		final String entry = formatEntry(level, message, exc);
 
 		synchronized (buffers) {
@@ -291,24 +289,22 @@ enum DiagnosticLog {
 
 			// After the switch, the buffer that just filled becomes the older one, and the one
 			// before it is discarded.
-			if (buffers[activeBuffer].length() > RuntimeConfig.maxRetries) {
+			if (buffers[activeBuffer].length() > RuntimeConfig.maxBufferChars) {
 				activeBuffer = (activeBuffer + 1) % 2;
 				buffers[activeBuffer] = new StringBuilder();
 			}
 		}
 
-		// A maxConnections of 0 disables the file; otherwise it is the size, in characters, at
+		// A maxLogFileChars of 0 disables the file; otherwise it is the size, in characters, at
 		// which the file rotates.
-		if (!quietMode && RuntimeConfig.maxConnections != 0) {
+		if (!skipFile && RuntimeConfig.maxLogFileChars != 0) {
 			TaskDispatcher.INSTANCE.dispatchAsync(() -> {
-				final String text = entry;
-
 				if (logWriter != null) {
 					try {
-						logWriter.write(text);
+						logWriter.write(entry);
 						logWriter.flush();
 						// Counts characters, not encoded bytes.
-						fileSize += text.length();
+						fileSize += entry.length();
 					} catch (final IOException exc1) {
 						write(LogLevel.DEBUG, StringResolver.INSTANCE.resolveString(Long.valueOf(2758360689241543402L)) + logPaths[0].toAbsolutePath(), exc1, true);
 						closeFile();
@@ -316,7 +312,7 @@ enum DiagnosticLog {
 
 					// Rotation closes the file, moves it over the backup and reopens a fresh live
 					// file. If the move fails, reopening still truncates the live file.
-					if (fileSize >= RuntimeConfig.maxConnections) {
+					if (fileSize >= RuntimeConfig.maxLogFileChars) {
 						closeFile();
 
 						try {
@@ -349,7 +345,7 @@ enum DiagnosticLog {
 	 * failure logWriter stays null, and later entries reach only memory, stderr and listeners.
 	 */
 	private void openFile() {
-		if (RuntimeConfig.maxConnections == 0) {
+		if (RuntimeConfig.maxLogFileChars == 0) {
 			return;
 		}
 
@@ -383,13 +379,13 @@ enum DiagnosticLog {
 	}
 
 	/**
-	 * Runs at shutdown. forceRestart keeps both files; otherwise both are removed, and a file that
+	 * Runs at shutdown. keepLogFiles keeps both files; otherwise both are removed, and a file that
 	 * is already gone is ignored.
 	 */
 	private void deleteLogFiles() {
 		closeFile();
 
-		if (RuntimeConfig.forceRestart) {
+		if (RuntimeConfig.keepLogFiles) {
 			return;
 		}
 
@@ -437,8 +433,7 @@ enum DiagnosticLog {
 	 */
 	private List<ExceptionDetail> collectDetails(final Exception exc) {
 		if (exc instanceof LicenseException) {
-			final LicenseException lExc = (LicenseException) exc;
-			return collectDetails(lExc);
+			return collectDetails((LicenseException) exc);
 		}
 
 		return singleDetail(exc);
@@ -516,15 +511,15 @@ enum DiagnosticLog {
 
 		diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(3083995804586309402L))).append(sectionIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(6444635427050365194L)));
 
-		final Set<String> hostnames = HostIdentifiers.getCachedHostIds();
+		final Set<String> hostIds = HostIdentifiers.getCachedHostIds();
 		// A null host id set and an empty one are reported differently.
-		if (hostnames == null) {
+		if (hostIds == null) {
 			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(-5623373965380994308L))).append(entryIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(598328575014092232L)));
-		} else if (hostnames.isEmpty()) {
+		} else if (hostIds.isEmpty()) {
 			diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(4796796124253410186L))).append(entryIndent).append(StringResolver.INSTANCE.resolveString(Long.valueOf(8576325184258344286L)));
 		} else {
-			for (final String hostname : hostnames) {
-				diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(7496982466862244149L))).append(entryIndent).append(hostname);
+			for (final String hostId : hostIds) {
+				diagnostics.append(StringResolver.INSTANCE.resolveString(Long.valueOf(7496982466862244149L))).append(entryIndent).append(hostId);
 				
 			}
 		}
@@ -578,22 +573,22 @@ enum DiagnosticLog {
 	}
 
 	/**
-	 * warn lists the entry even when the variable is unset; otherwise it appears only when set.
-	 * The name is trimmed for the lookup but printed as given. A non-null variable is appended
+	 * alwaysList lists the entry even when the variable is unset; otherwise it appears only when set.
+	 * The name is trimmed for the lookup but printed as given. A non-null suffix is appended
 	 * after the value.
 	 */
-	private static void appendEnv(final StringBuilder builder, final String indent, final String name, final String variable, final boolean warn) {
+	private static void appendEnv(final StringBuilder builder, final String indent, final String name, final String suffix, final boolean alwaysList) {
 		final String value = System.getenv(name.trim());
-		if (warn || value != null) {
+		if (alwaysList || value != null) {
 			appendEntry(builder, indent, name, value == null ? StringResolver.INSTANCE.resolveString(Long.valueOf(-8739040138527370657L)) : value);
-			if (variable != null) {
-				builder.append(' ').append(variable);
+			if (suffix != null) {
+				builder.append(' ').append(suffix);
 			}
 		}
 	}
 
-	private static void appendEnv(final StringBuilder builder, final String indent, final String name, final boolean warn) {
-		appendEnv(builder, indent, name, null, warn);
+	private static void appendEnv(final StringBuilder builder, final String indent, final String name, final boolean alwaysList) {
+		appendEnv(builder, indent, name, null, alwaysList);
 	}
 
 	/**

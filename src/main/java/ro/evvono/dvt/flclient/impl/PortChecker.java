@@ -18,7 +18,7 @@ public enum PortChecker {
 	
 	/**
 	 * True if a probe server runs here for the port, or if something else on the port answers with
-	 * seedBytes. compute replaces a dead server; storing null when binding fails removes the key.
+	 * probeReply. compute replaces a dead server; storing null when binding fails removes the key.
 	 */
 	public final synchronized boolean ensureServer(final int port) {
 		final ProbeServer server = servers.compute(port, ProbeServer::ensureStarted);
@@ -34,15 +34,15 @@ public enum PortChecker {
 	}
 	
 	/**
-	 * Succeeds only if one read within the 5 second timeout returns exactly seedBytes.
+	 * Succeeds only if one read within the 5 second timeout returns exactly probeReply.
 	 */
 	private static boolean probePort(final int port) {
-		try (final Socket socket = new Socket(InetAddress.getByAddress(RuntimeConfig.magicBytes), port)) {
+		try (final Socket socket = new Socket(InetAddress.getByAddress(RuntimeConfig.loopbackAddress), port)) {
 			socket.setSoTimeout(5000);
 			try (final InputStream in = socket.getInputStream()) {
-				final byte[] buffer = new byte[RuntimeConfig.seedBytes.length];
+				final byte[] buffer = new byte[RuntimeConfig.probeReply.length];
 				final int count = in.read(buffer);
-				return count == RuntimeConfig.seedBytes.length && Arrays.equals(buffer, RuntimeConfig.seedBytes);
+				return count == RuntimeConfig.probeReply.length && Arrays.equals(buffer, RuntimeConfig.probeReply);
 			}
 		} catch (final Exception exc) {
 			return false;

@@ -10,7 +10,7 @@ import java.net.Socket;
 import strings.lookup.StringResolver;
 
 /**
- * Daemon thread bound to RuntimeConfig.magicBytes on one port. It writes seedBytes to each
+ * Daemon thread bound to RuntimeConfig.loopbackAddress on one port. It writes probeReply to each
  * connection, then closes it.
  */
 final class ProbeServer extends Thread {
@@ -44,7 +44,7 @@ final class ProbeServer extends Thread {
 		// Must be set before bind so a port still in TIME_WAIT can be bound again.
 		serverSocket.setReuseAddress(true);
 		try {
-			serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(RuntimeConfig.magicBytes), port));
+			serverSocket.bind(new InetSocketAddress(InetAddress.getByAddress(RuntimeConfig.loopbackAddress), port));
 		} catch (final IOException exc) {
 			serverSocket.close();
 			throw exc;
@@ -56,7 +56,7 @@ final class ProbeServer extends Thread {
 		while (true) {
 			try (final Socket socket = serverSocket.accept()) {
 				try (final OutputStream out = socket.getOutputStream()) {
-					out.write(RuntimeConfig.seedBytes);
+					out.write(RuntimeConfig.probeReply);
 					out.flush();
 				} catch (final IOException e) {
 					// Only this connection failed; the server keeps listening.

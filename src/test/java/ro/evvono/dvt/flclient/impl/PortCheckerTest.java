@@ -56,8 +56,8 @@ class PortCheckerTest {
 	void startsAndReusesProbeServer() throws Exception {
 		final int port = freePort();
 		assertTrue(PortChecker.INSTANCE.ensureServer(port));
-		assertArrayEquals(RuntimeConfig.seedBytes, readFrom(port));
-		assertArrayEquals(RuntimeConfig.seedBytes, readFrom(port));
+		assertArrayEquals(RuntimeConfig.probeReply, readFrom(port));
+		assertArrayEquals(RuntimeConfig.probeReply, readFrom(port));
 
 		final Field f = PortChecker.class.getDeclaredField("servers");
 		f.setAccessible(true);
@@ -71,7 +71,7 @@ class PortCheckerTest {
 	/** A port held by another program passes only if that program answers with the seed bytes. */
 	@Test
 	void heldPortMustAnswerWithSeed() throws Exception {
-		try (ServerSocket same = holdPort(RuntimeConfig.seedBytes);
+		try (ServerSocket same = holdPort(RuntimeConfig.probeReply);
 				ServerSocket other = holdPort("something else".getBytes());
 				ServerSocket silent = holdPort(null)) {
 			assertTrue(PortChecker.INSTANCE.ensureServer(same.getLocalPort()));
