@@ -42,8 +42,8 @@ public enum DFLI implements IDFL {
     }
 
     @Override
-    public final void setDebug(boolean reserved) {
-        delegate.setDebug(reserved);
+    public final void setDebug(boolean debug) {
+        delegate.setDebug(debug);
     }
 
     @Override
@@ -53,14 +53,14 @@ public enum DFLI implements IDFL {
 
     @Override
     @SuppressWarnings("rawtypes")
-    public final void addListener(Consumer reserved) {
-        delegate.addListener(reserved);
+    public final void addListener(Consumer listener) {
+        delegate.addListener(listener);
     }
 
     @Override
     @SuppressWarnings("rawtypes")
-    public final void removeListener(Consumer reserved) {
-        delegate.removeListener(reserved);
+    public final void removeListener(Consumer listener) {
+        delegate.removeListener(listener);
     }
 
     @Override

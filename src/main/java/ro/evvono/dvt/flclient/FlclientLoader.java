@@ -20,13 +20,13 @@ enum FlclientLoader {
      * then the raw path, then the raw path with one replacement.
      */
     private static Path locateCodeSource(Class clazz) {
-        URL fs = clazz.getProtectionDomain().getCodeSource().getLocation();
+        URL location = clazz.getProtectionDomain().getCodeSource().getLocation();
         Path path = null;
 
         try {
-            path = Paths.get(fs.toURI());
+            path = Paths.get(location.toURI());
         } catch (URISyntaxException e) {
-            String encoded = fs.getPath();
+            String encoded = location.getPath();
             try {
                 path = Paths.get(encoded);
             } catch (InvalidPathException i) {
@@ -43,9 +43,9 @@ enum FlclientLoader {
         return path;
     }
 
-    // the path must exist and be a directory exactly when required is true
-    private static URL toJarUrl(Path jarContents, boolean required) throws MalformedURLException {
-        if (Files.exists(jarContents) && required == Files.isDirectory(jarContents)) {
+    // the path must exist and be a directory exactly when mustBeDirectory is true
+    private static URL toJarUrl(Path jarContents, boolean mustBeDirectory) throws MalformedURLException {
+        if (Files.exists(jarContents) && mustBeDirectory == Files.isDirectory(jarContents)) {
             return jarContents.toUri().toURL();
         } else
             throw new IllegalArgumentException();

@@ -16,12 +16,12 @@ public interface IDFL {
     public Supplier createProvider(List reserved);
     public boolean isAllowed(String reserved);
     public boolean isEnabled(String reserved);
-    public void setDebug(boolean reserved);
+    public void setDebug(boolean debug);
     public String getVersion();
     @SuppressWarnings("rawtypes")
-    public void addListener(Consumer reserved);
+    public void addListener(Consumer listener);
     @SuppressWarnings("rawtypes")
-    public void removeListener(Consumer reserved);
+    public void removeListener(Consumer listener);
     @SuppressWarnings("rawtypes")
     public Map getSettings();
     @SuppressWarnings("rawtypes")

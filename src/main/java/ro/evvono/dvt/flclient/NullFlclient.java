@@ -36,7 +36,7 @@ enum NullFlclient implements IDFL {
     }
 
     @Override
-    public final void setDebug(boolean reserved) {
+    public final void setDebug(boolean debug) {
     }
 
     @Override

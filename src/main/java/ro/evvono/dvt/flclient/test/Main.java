@@ -32,11 +32,11 @@ public class Main {
           logLine(StringResolver.INSTANCE.resolveString(5072005423257391728L) + payload);
         } else if (line.startsWith(StringResolver.INSTANCE.resolveString(2377732757510138102L))) {
           String payload = extractPayload(line);
-          String command = (String) DFLI.I.getSettings().get(payload);
-          if (command == null) {
-            command = StringResolver.INSTANCE.resolveString(2704323167362897208L);
+          String value = (String) DFLI.I.getSettings().get(payload);
+          if (value == null) {
+            value = StringResolver.INSTANCE.resolveString(2704323167362897208L);
           }
-          logLine(StringResolver.INSTANCE.resolveString(428667830982598836L) + payload + StringResolver.INSTANCE.resolveString(-8361175665883705505L) + command);
+          logLine(StringResolver.INSTANCE.resolveString(428667830982598836L) + payload + StringResolver.INSTANCE.resolveString(-8361175665883705505L) + value);
         } else if (line.equals(StringResolver.INSTANCE.resolveString(-655101936082782086L))) {
           logLine(StringResolver.INSTANCE.resolveString(1927512926176735975L));
           break;
