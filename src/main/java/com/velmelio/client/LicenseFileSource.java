@@ -158,10 +158,10 @@ public class LicenseFileSource extends ConnectionBase
 		        tmpe = this.loadErrors[i];
 			if (tmpe instanceof FeatureLicenseException) {
 			    FeatureLicenseException fe = (FeatureLicenseException) tmpe;
-			    String codes = fe.getKey();
+			    String key = fe.getKey();
 			    // A load error is added only when its feature name (getKey) exactly equals the
 			    // requested feature name.
-			    if (fname.equals(codes)) {
+			    if (fname.equals(key)) {
 				knownerrors.add(fe);
 			    }
 			}
@@ -235,9 +235,9 @@ public class LicenseFileSource extends ConnectionBase
     @Override
     public final void dispatch(LicenseSession session) {
         // The backup is set in createChannel whenever a local feature is returned.
-        ConnectionBase fb = session.getBackup();
-        if(!this.equals(fb)) {
-            fb.dispatch(session);
+        ConnectionBase backup = session.getBackup();
+        if(!this.equals(backup)) {
+            backup.dispatch(session);
         }
     }
 
@@ -289,7 +289,7 @@ public class LicenseFileSource extends ConnectionBase
          return collectNames(client.getKey());
     }
     @Override
-    public final FeatureInfo[] findCandidates(String features) throws LicenseException {
+    public final FeatureInfo[] findCandidates(String featureName) throws LicenseException {
 	FeatureInfo[] ret = null;
 	LinkedList clist = new LinkedList();
 	LinkedList err = new LinkedList();
@@ -297,7 +297,7 @@ public class LicenseFileSource extends ConnectionBase
 
 	if (this.features != null) {
 	    for(int i = 0; i < this.features.length; i++) {
-		if (features.equals(this.features[i].getName())) {
+		if (featureName.equals(this.features[i].getName())) {
 		    clist.add(this.features[i].toLicense(this));
 		}
 	    }
@@ -305,7 +305,7 @@ public class LicenseFileSource extends ConnectionBase
 	if (this.sources != null) {
 	    for(int i = 0; i < this.sources.length; i++) {
 		try {
-		    FeatureInfo[] tmp = sources[i].findCandidates(features);
+		    FeatureInfo[] tmp = sources[i].findCandidates(featureName);
 		    if (tmp != null) {
 			for(int j = 0; j < tmp.length; j++) {
 			    clist.add(tmp[j]);
