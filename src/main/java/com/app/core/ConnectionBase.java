@@ -54,10 +54,10 @@ public abstract class ConnectionBase {
 
     public abstract FeatureInfo[] findCandidates(String featureName);
 
-    protected abstract FeatureInfo createChannel(FeatureKey key, int port, int high, int mask, byte[] date, int flags,
+    protected abstract FeatureInfo createChannel(FeatureKey key, int port, int high, int failoverMode, byte[] sessionId, int flags,
         LicenseSession session);
 
-    public abstract void dispatch(LicenseSession event);
+    public abstract void dispatch(LicenseSession session);
 
     public abstract boolean accepts(FeatureKey key);
 

@@ -146,10 +146,10 @@ public abstract class LicenseBase {
     /**
      * Register a host-bound license with the features of this license
      * 
-     * @param new_version the host-bound license
+     * @param license the host-bound license
      */
-    public final void registerTo(ro.evvono.dvt.flclient.impl.HostBoundLicense new_version) {
-        HostId.addVerified(new_version, sessions);
+    public final void registerTo(ro.evvono.dvt.flclient.impl.HostBoundLicense license) {
+        HostId.addVerified(license, sessions);
     }
 
     /**

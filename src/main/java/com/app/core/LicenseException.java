@@ -54,7 +54,7 @@ public class LicenseException extends RuntimeException {
    */
   @Override
   public String getMessage() {
-    return this.formatMessage((Locale)null);
+    return this.formatMessage(null);
   }
 
   public String localizeMessage(Locale locale) {

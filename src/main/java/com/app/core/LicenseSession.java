@@ -133,7 +133,7 @@ public final class LicenseSession {
         if (this.failoverMode == 2) {
           if (e instanceof LicenseInfo) {
             this.pending = failoverConnection;
-            this.fallbackInfo = ((LicenseInfo)e).describeCodes();
+            this.fallbackInfo = ((LicenseInfo)e).getFeatureInfo();
             return false;
           }
 

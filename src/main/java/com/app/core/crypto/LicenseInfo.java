@@ -9,7 +9,7 @@ final public class LicenseInfo extends LicenseException {
 
     /**
      * Codes -520 and 3057 go to LicenseException. The FeatureInfo is kept as given and returned by
-     * describeCodes.
+     * getFeatureInfo.
      */
     public LicenseInfo(FeatureInfo in) {
         super(-520, 3057);
@@ -17,7 +17,7 @@ final public class LicenseInfo extends LicenseException {
     }
 
     // returns the carried feature information
-    public final FeatureInfo describeCodes() {
+    public final FeatureInfo getFeatureInfo() {
         return info;
     }
 }

@@ -59,26 +59,26 @@ abstract class FeatureType extends HostId implements Cloneable {
     if (text == null || !text.regionMatches(true, 0, prefix, 0, prefix.length())) {
       throw new LicenseException(-503, 7010);
     }
-    String text2 = text.substring(prefix.length());
-    Object parsed = text2;
+    String valueText = text.substring(prefix.length());
+    Object parsed = valueText;
     boolean ok;
     switch (rule) {
       case KEYWORD:
-        ok = text2.equalsIgnoreCase(name);
+        ok = valueText.equalsIgnoreCase(name);
         parsed = name;
         break;
       case INTERNET:
-        ok = text2.matches("((\\*|25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(\\*|25[0-5]|2[0-4]\\d|1?\\d?\\d)");
+        ok = valueText.matches("((\\*|25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(\\*|25[0-5]|2[0-4]\\d|1?\\d?\\d)");
         break;
       case ETHER:
-        ok = text2.matches("[0-9a-fA-F]{12}");
+        ok = valueText.matches("[0-9a-fA-F]{12}");
         break;
       case COMPOSITE:
-        parsed = parts(text2.split(","));
+        parsed = parts(valueText.split(","));
         ok = true;
         break;
       default:
-        ok = text2.length() > 0;
+        ok = valueText.length() > 0;
     }
     if (!ok) {
       throw new LicenseException(-503, 7010);
