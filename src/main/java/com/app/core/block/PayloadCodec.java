@@ -133,8 +133,8 @@ public abstract class PayloadCodec {
     }
 
     // picks the codec from the first byte of the data
-    protected static PayloadCodec forBytes(byte[] daBytes) {
-        if (daBytes[0] == 0x2f) {
+    protected static PayloadCodec forBytes(byte[] data) {
+        if (data[0] == 0x2f) {
             return SlashCodec.getInstance();
         }
         return DefaultCodec.getInstance();
